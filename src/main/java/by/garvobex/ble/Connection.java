@@ -1,0 +1,30 @@
+package by.garvobex.ble;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * A Connection is also a TextListener, so downloader progress and results are delivered to the
+ * connection itself.
+ */
+public interface Connection extends TextListener {
+
+    void setListener(ConnectionListener listener);
+
+    void close();
+
+    InputStream getInputStream();
+
+    OutputStream getOutputStream();
+
+    void open();
+
+    void flush();
+
+    void connect() throws IOException;
+
+    void disconnect() throws IOException;
+
+    void reset();
+}

@@ -1,0 +1,19 @@
+package by.garvobex.ble;
+
+/**
+ * Lifecycle and text events sent from a Connection to its owner.
+ */
+public interface ConnectionListener {
+
+    void onConnected(Connection connection);
+
+    void onMessage(String message);
+
+    void onError(String message);
+
+    void onStatus(String message);
+
+    void onOpened();
+
+    void onClosed();
+}

@@ -1,0 +1,29 @@
+package by.garvobex.ble;
+
+import a.a.a.a.c;
+
+import android.bluetooth.BluetoothDevice;
+
+import by.garvobex.ble.device.DeviceType;
+import by.garvobex.ble.device.DexDevice;
+
+/**
+ * Maps every device that passes the SPP filter to a DexDevice of type SPP, keyed by MAC address
+ * and name.
+ */
+class DeviceInfoMapper implements c {
+    final DeviceScanner outer;
+
+    DeviceInfoMapper(DeviceScanner scanner) {
+        outer = scanner;
+    }
+
+    public DexDevice map(BluetoothDevice device) {
+        return DexDevice.of(device.getAddress(), device.getName(), DeviceType.SPP);
+    }
+
+    @Override
+    public Object a(Object o) {
+        return map((BluetoothDevice) o);
+    }
+}

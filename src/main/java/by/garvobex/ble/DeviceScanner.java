@@ -1,0 +1,117 @@
+package by.garvobex.ble;
+
+import a.a.a.a.k;
+import a.a.a.b.f;
+import a.a.a.b.p;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+import by.garvobex.ble.device.DexDevice;
+import by.garvobex.ble.scan.BleScanner;
+import by.garvobex.dex.ble.scan.ScanListener;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Collects SPP devices from the bonded list and from the BLE scanner, and forwards scan events to
+ * one listener.
+ */
+public class DeviceScanner implements ScanListener {
+
+    public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+
+    private static final k deviceFilter = new SppDeviceFilter();
+
+    private final BluetoothAdapter adapter;
+    private final BleScanner connectionManager;
+    private Set devices;
+    private boolean enabled;
+    private by.garvobex.ble.ScanListener listener;
+
+    public DeviceScanner() {
+        // Set membership depends on DexDevice equality.
+        devices = new HashSet();
+        enabled = true;
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        connectionManager = BleScanner.create();
+        connectionManager.setListener(this);
+    }
+
+    private void addDevice(DexDevice device) {
+        devices.add(device);
+        if (listener != null) {
+            listener.onDeviceFound(device);
+        }
+    }
+
+    /**
+     * Case-insensitive substring test. A null on either side counts as no match.
+     */
+    static boolean containsIgnoreCase(String text, String part) {
+        if ((text == null) || (part == null)) {
+            return false;
+        }
+        return text.toLowerCase().contains(part.toLowerCase());
+    }
+
+    private Set getPairedDevices() {
+        Set<BluetoothDevice> bondedDevices = adapter.getBondedDevices();
+        // With no bonded set available, an empty result from p.d() is used in its place.
+        if (bondedDevices == null) {
+            return p.d();
+        }
+        return f.a(bondedDevices)
+                .a(deviceFilter)
+                .a(new DeviceInfoMapper(this))
+                .b();
+    }
+
+    public void stop() {
+        connectionManager.stop();
+    }
+
+    public void start(int timeout) {
+        // Bonded devices go straight into the set and are not reported through the listener. Only
+        // scan results trigger onDeviceFound.
+        devices.addAll(getPairedDevices());
+        connectionManager.startScan(timeout);
+    }
+
+    @Override
+    public void onDeviceFound(DexDevice device) {
+        addDevice(device);
+    }
+
+    public void setListener(by.garvobex.ble.ScanListener listener) {
+        this.listener = listener;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public p getDevices() {
+        return p.a(devices);
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    @Override
+    public void onScanStarted() {
+        if (listener != null) {
+            listener.onScanFinished();
+        }
+    }
+
+    @Override
+    public void onScanStopped() {
+        if (listener != null) {
+            listener.onScanStopped();
+        }
+    }
+}

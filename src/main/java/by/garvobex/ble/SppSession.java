@@ -1,0 +1,207 @@
+package by.garvobex.ble;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.ref.WeakReference;
+
+/**
+ * RFCOMM session to one device. Once flush() sets userClosed, no listener callbacks go out, and
+ * every teardown goes through open().
+ */
+public class SppSession implements SocketListener, Connection {
+    public final BluetoothDevice device;
+
+    private final String deviceName;
+    private final String pin;
+    private final boolean secure;
+
+    public static final String TAG = SppSession.class.getSimpleName();
+
+    /**
+     * Held weakly, so the listener must be referenced elsewhere or callbacks quietly stop once it
+     * is collected.
+     */
+    private WeakReference listenerRef =
+            new WeakReference(null);
+
+    private InputStream inputStream;
+    private OutputStream outputStream;
+
+    private BluetoothSocket socket;
+
+    private DexDownloader pairingTask;
+
+    private boolean userClosed;
+    private boolean closed;
+
+    private SppSession(BluetoothDevice device, String name, String pin, boolean secure) {
+        this.device = device;
+        this.deviceName = name;
+        this.pin = pin;
+        this.secure = secure;
+        this.userClosed = false;
+        this.closed = false;
+    }
+
+    /**
+     * Callers always get a Connection, never null; the catch below returns a NullConnection
+     * instead.
+     */
+    public static Connection create(String address, String name, String pin, boolean secure) {
+        try {
+            BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().
+                    getRemoteDevice(address);
+            return new SppSession(device, name, pin, secure);
+        } catch (NullPointerException | IllegalArgumentException e) {
+            // no adapter or invalid address
+            return new NullConnection();
+        }
+    }
+
+    public static Connection openDevice(String address) {
+        // No name or PIN, and the insecure flag is passed.
+        return create(address, null, null, false);
+    }
+
+    /**
+     * The blocking connect runs on its own thread, and its result comes back on that thread
+     * through onSocket or onClosed.
+     */
+    private void connectSocket() {
+        SocketConnector connector = new SocketConnector(device);
+        connector.setListener(this);
+        new Thread(connector).start();
+    }
+
+    private void notifyReady() {
+        ConnectionListener listener = (ConnectionListener) listenerRef.get();
+        if (listener != null && !userClosed) listener.onConnected(this);
+    }
+
+    @Override
+    public void reset() {
+        connectSocket();
+    }
+
+    @Override
+    public void onSocket(BluetoothSocket socket) {
+        try {
+            // A socket that finishes connecting after flush() is closed instead of kept.
+            if (!userClosed) {
+                inputStream = socket.getInputStream();
+                outputStream = socket.getOutputStream();
+                this.socket = socket;
+                notifyReady();
+            } else {
+                socket.close();
+            }
+        } catch (IOException e) {
+            Log.e(TAG, "can't get streams from the socket", e);
+            // Failing to get the streams is reported the same way as a failed connect.
+            onClosed();
+        }
+    }
+
+    @Override
+    public void setListener(ConnectionListener listener) {
+        this.listenerRef = new WeakReference(listener);
+    }
+
+    @Override
+    public void notifyInfo(String message) {
+        ConnectionListener listener = (ConnectionListener) listenerRef.get();
+        if (listener != null && !userClosed) listener.onMessage(message);
+    }
+
+    @Override
+    public void onStopped() {
+        Log.d(TAG, "SppSerialCommSession: OnStopped");
+    }
+
+    @Override
+    public void notifyError(String message) {
+        // closed is never cleared, so only the first error tears down; the listener is still told
+        // each time unless userClosed.
+        if (!closed) open();
+        ConnectionListener listener = (ConnectionListener) listenerRef.get();
+        if (listener != null && !userClosed) listener.onError(message);
+    }
+
+    @Override
+    public void onClosed() {
+        ConnectionListener listener = (ConnectionListener) listenerRef.get();
+        if (listener != null && !userClosed) listener.onOpened();
+    }
+
+    @Override
+    public void close() {
+        // Any earlier task is stopped first, so at most one DexDownloader started here runs at a
+        // time.
+        if (pairingTask != null) pairingTask.stop();
+        pairingTask = new DexDownloader(this, deviceName, pin, secure);
+        new Thread(pairingTask).start();
+    }
+
+    @Override
+    public void notifyFailure(String message) {
+        if (!closed) open();
+        ConnectionListener listener = (ConnectionListener) listenerRef.get();
+        if (listener != null && !userClosed) {
+            listener.onStatus(message);
+        }
+    }
+
+    @Override
+    public InputStream getInputStream() {
+        return inputStream;
+    }
+
+    @Override
+    public OutputStream getOutputStream() {
+        return outputStream;
+    }
+
+    @Override
+    public void open() {
+        // The streams stay assigned; a socket that is not connected is only dropped, not closed.
+        closed = true;
+        if (pairingTask != null) {
+            pairingTask.stop();
+            pairingTask = null;
+        }
+        if (socket != null && socket.isConnected()) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                Log.e(TAG, "can't disconnect from socket", e);
+            }
+        }
+        socket = null;
+    }
+
+    @Override
+    public void flush() {
+        // Set before teardown so later callbacks, including a late onSocket, see the session as
+        // closed by the user.
+        userClosed = true;
+        open();
+    }
+
+    @Override
+    public void connect() throws IOException {
+        // Discards input already buffered. Valid only after onSocket delivered streams, since
+        // inputStream is null before that.
+        inputStream.skip(inputStream.available());
+    }
+
+    @Override
+    public void disconnect() throws IOException {
+        outputStream.flush();
+    }
+}

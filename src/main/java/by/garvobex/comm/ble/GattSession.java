@@ -1,0 +1,245 @@
+package by.garvobex.comm.ble;
+
+import android.annotation.TargetApi;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.content.Context;
+import android.os.Build;
+
+import by.garvobex.ble.Connection;
+import by.garvobex.ble.ConnectionListener;
+import by.garvobex.ble.DexDownloader;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.UUID;
+
+/**
+ * BLE session driven by GattCallback. Connect order: STATE_CONNECTED, service discovery,
+ * setupGatt, descriptor write, then notifyConnected.
+ */
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
+public class GattSession implements Connection {
+    static final String TAG = GattSession.class.getSimpleName();
+
+    private static final UUID serviceUuid = UUID.fromString("175f8f23-a570-49bd-9627-815a6a27de2a");
+
+    private static final UUID writeUuid = UUID.fromString("1cce1ea8-bd34-4813-a00a-c76e028fadcb");
+    private static final UUID notifyUuid = UUID.fromString("cacc07ff-ffff-4c48-8fae-a9ef71b75e26");
+
+    private static final UUID legacyServiceUuid = UUID.fromString("0000ffe0-0000-1000-8000-00805F9B34FB");
+
+    private static final UUID legacyWriteUuid = UUID.fromString("0000ffe1-0000-1000-8000-00805F9B34FB");
+    /**
+     * Same characteristic as legacyWriteUuid, so in legacy mode one characteristic is both written
+     * and notified.
+     */
+    private static final UUID legacyNotifyUuid = UUID.fromString("0000ffe1-0000-1000-8000-00805F9B34FB");
+
+    /**
+     * Descriptor that receives ENABLE_NOTIFICATION_VALUE in setupGatt.
+     */
+    private static final UUID descriptorUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    private final String address;
+    private final Context context;
+
+    private final String deviceName;
+    private final String pin;
+    private final boolean secure;
+
+    /**
+     * Picks the legacy UUID set. It also makes the output stream wait for acks with the longer
+     * timeout.
+     */
+    final boolean legacy;
+
+    BluetoothGatt gatt;
+    private BluetoothDevice device;
+    GattOutputStream output;
+    GattInputStream input;
+    /**
+     * Held strongly, unlike the weak reference in SppSession.
+     */
+    private ConnectionListener listener;
+
+    private DexDownloader pairingTask;
+
+    boolean userClosed;
+
+    private boolean closed;
+
+    private GattSession(String address, boolean legacy, Context context, String deviceName, String pin, boolean secure) {
+        this.address = address;
+        this.legacy = legacy;
+        this.context = context;
+        this.deviceName = deviceName;
+        this.pin = pin;
+        this.secure = secure;
+        this.userClosed = false;
+        this.closed = false;
+    }
+
+    public static Connection openGatt(String address, boolean legacy, Context context) {
+        return openGattWithNames(address, legacy, context, null, null, false);
+    }
+
+    public static Connection openGattWithNames(String address, boolean legacy, Context context, String deviceName, String pin, boolean secure) {
+        return new GattSession(address, legacy, context, deviceName, pin, secure);
+    }
+
+    /**
+     * Assumes the service and both characteristics exist; if one is missing, a lookup returns null
+     * and this throws. The streams exist only after this runs, so the getters return null until
+     * then.
+     */
+    void setupGatt(BluetoothGatt gatt) {
+        BluetoothGattService service = gatt.getService(legacy ? legacyServiceUuid : serviceUuid);
+        BluetoothGattCharacteristic notifyCharacteristic =
+                service.getCharacteristic(legacy ? legacyNotifyUuid : notifyUuid);
+        gatt.setCharacteristicNotification(notifyCharacteristic, true);
+        BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptor(descriptorUuid);
+        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        // Its completion, in onDescriptorWrite, is what reports the session as connected.
+        gatt.writeDescriptor(descriptor);
+        BluetoothGattCharacteristic writeCharacteristic =
+                service.getCharacteristic(legacy ? legacyWriteUuid : writeUuid);
+        writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+        output = new GattOutputStream(gatt, writeCharacteristic, legacy);
+        input = new GattInputStream();
+    }
+
+    private void notifyConnectFailed() {
+        if (listener != null && !userClosed) listener.onOpened();
+    }
+
+    private void connectGatt() {
+        // autoConnect is false: one direct attempt instead of waiting for the device to appear.
+        device.connectGatt(context, false, new GattCallback(this));
+    }
+
+    final void notifyConnected() {
+        if (listener != null && !userClosed) {
+            listener.onConnected(this);
+        } else {
+            // With no listener, or after flush(), a finished connection is torn down rather than
+            // reported.
+            open();
+        }
+    }
+
+    final void notifyDisconnected() {
+        if (!closed) open();
+        if (listener != null && !userClosed) {
+            listener.onClosed();
+        }
+    }
+
+    @Override
+    public void reset() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        // Retries once after about a second when no adapter exists. If there is still none, the
+        // listener gets onOpened and no connect is tried.
+        if (adapter == null) {
+            try {
+                waitMillis(1000);
+            } catch (Exception e) {
+                //ignore
+            }
+            adapter = BluetoothAdapter.getDefaultAdapter();
+            if (adapter == null) {
+                notifyConnectFailed();
+                return;
+            }
+        }
+        device = adapter.getRemoteDevice(address);
+        connectGatt();
+    }
+
+    /**
+     * Blocks up to wait ms on this object's monitor and returns early only if something notifies
+     * it.
+     */
+    public synchronized void waitMillis(long wait) throws InterruptedException {
+        this.wait(wait);
+    }
+
+    @Override
+    public void setListener(ConnectionListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void notifyInfo(String message) {
+        if (listener != null && !userClosed) listener.onMessage(message);
+    }
+
+    @Override
+    public void onStopped() {}
+
+    @Override
+    public void notifyError(String message) {
+        if (!closed) open();
+        if (listener != null && !userClosed) listener.onError(message);
+    }
+
+    @Override
+    public void close() {
+        pairingTask = new DexDownloader(this, deviceName, pin, secure);
+        new Thread(pairingTask).start();
+    }
+
+    @Override
+    public void notifyFailure(String message) {
+        if (!closed) open();
+        if (listener != null && !userClosed) listener.onStatus(message);
+    }
+
+    @Override
+    public InputStream getInputStream() {
+        return input;
+    }
+
+    @Override
+    public OutputStream getOutputStream() {
+        return output;
+    }
+
+    @Override
+    public void open() {
+        // closed is never cleared, so notifyError, notifyFailure and notifyDisconnected tear down
+        // only the first time. Nulling gatt makes repeated calls harmless.
+        closed = true;
+        if (pairingTask != null) {
+            pairingTask.stop();
+            pairingTask = null;
+        }
+        if (gatt != null) {
+            gatt.close();
+            gatt = null;
+        }
+    }
+
+    @Override
+    public void flush() {
+        // Set first so GattCallback closes a connection that completes after this call.
+        userClosed = true;
+        open();
+    }
+
+    @Override
+    public void connect() throws IOException {
+        // Drops queued bytes. Requires setupGatt to have run, since input is null before that.
+        input.skip(input.available());
+    }
+
+    @Override
+    public void disconnect() throws IOException {
+        output.flush();
+    }
+}

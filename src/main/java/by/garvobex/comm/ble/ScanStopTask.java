@@ -1,0 +1,17 @@
+package by.garvobex.comm.ble;
+
+/**
+ * Posted by startScan to end the scan after the requested duration.
+ */
+class ScanStopTask implements Runnable {
+    final BleScanner scanner;
+
+    ScanStopTask(BleScanner scanner) {
+        this.scanner = scanner;
+    }
+
+    @Override
+    public void run() {
+        scanner.stop();
+    }
+}

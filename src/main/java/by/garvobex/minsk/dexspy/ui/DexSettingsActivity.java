@@ -1,0 +1,327 @@
+package by.garvobex.minsk.dexspy.ui;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.a.u;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ListView;
+
+import butterknife.ButterKnife;
+import butterknife.InjectView;
+import butterknife.OnItemClick;
+
+import by.garvobex.ble.DeviceScanner;
+import by.garvobex.lib.ble.DeviceScannerListener;
+import by.garvobex.ble.device.DexDevice;
+import by.garvobex.ble.device.DexDeviceStore;
+import by.garvobex.ble.device.SharedPrefsDexDeviceStore;
+
+import com.cranems.vmdexspy.R;
+
+import util.fp.core.option.Maybe;
+import util.fp.core.sequence.Sequence;
+import util.fp.core.sequence.SequenceList;
+
+/**
+ * Lists scanned devices, saves the tapped one as the selection, and marks it in the list.
+ */
+public class DexSettingsActivity extends u
+    implements DeviceScannerListener
+{
+
+    public DexSettingsActivity()
+    {
+    }
+
+    private void initBluetoothAdapter()
+    {
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+    }
+
+    /**
+     * deviceManager must already be set; the saved device is marked by address before the list is
+     * shown.
+     */
+    private void initDeviceList()
+    {
+        deviceAdapter = new DeviceAdapter(this);
+        Maybe selected = deviceManager.load();
+        if (selected.isPresent())
+        {
+            deviceAdapter.setSelectedAddress(((DexDevice) selected.get()).getAddress());
+        }
+        mListView.setAdapter(deviceAdapter);
+    }
+
+    private void initDeviceManager()
+    {
+        deviceManager = SharedPrefsDexDeviceStore.getInstance(this);
+    }
+
+    private void initToolbar()
+    {
+        a(mToolbar);
+    }
+
+    private boolean isBluetoothOn()
+    {
+        return hasBluetooth() && bluetoothAdapter.isEnabled();
+    }
+
+    private void openBluetoothSettings()
+    {
+        Intent intent = new Intent();
+        intent.setAction("android.settings.BLUETOOTH_SETTINGS");
+        startActivity(intent);
+    }
+
+    private void openDexActivity()
+    {
+        startActivity(new Intent(this, DexActivity.class));
+    }
+
+    /**
+     * Rebuilds the whole list from the scanner's current devices on every event, so the adapter
+     * mirrors the scanner.
+     */
+    private void refreshDevices()
+    {
+        SequenceList devices = Sequence.of(scanner.getDevices()).map(new DexItemWrapperFactory(this)).toList();
+        deviceAdapter.clear();
+        deviceAdapter.addAll(devices);
+    }
+
+    private void requestBluetoothEnable()
+    {
+        BluetoothAdapter bluetoothadapter = BluetoothAdapter.getDefaultAdapter();
+        // Asks only when the state is not 12 (STATE_ON); request code 1 is matched in
+        // onActivityResult.
+        if (bluetoothadapter != null && bluetoothadapter.getState() != 12)
+        {
+            startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 1);
+        }
+    }
+
+    /**
+     * When permission is nonzero and the scanner is enabled, this requests ACCESS_COARSE_LOCATION
+     * with code 2. Otherwise it starts a 5000 ms scan.
+     */
+    private void requestLocationPermission()
+    {
+        int permission = android.support.v4.b.a_2.a(this, "android.permission.ACCESS_COARSE_LOCATION");
+        if (scanner.isEnabled() && permission != 0)
+        {
+            if (scanner.isEnabled())
+            {
+                ActivityCompat.requestPermissions(this, new String[] {
+                    "android.permission.ACCESS_COARSE_LOCATION"
+                }, 2);
+            }
+        } else
+        {
+            scanner.start(5000);
+        }
+    }
+
+    private void showBluetoothMissing()
+    {
+        dismissDialog();
+        bluetoothDialog = Dialogs.showMessage(this, getString(com.cranems.vmdexspy.R.string.activity_dex_bluetooth_not_supported));
+    }
+
+    /**
+     * With the scanner disabled, the next requestLocationPermission skips the request and goes
+     * straight to start.
+     */
+    private void stopScanningOnDenied()
+    {
+        scanner.setEnabled(false);
+    }
+
+    private AlertDialog bluetoothDialog;
+    DexDeviceStore deviceManager;
+    private DeviceScanner scanner;
+
+    private void dismissDialog()
+    {
+        if (bluetoothDialog != null)
+        {
+            bluetoothDialog.dismiss();
+            bluetoothDialog = null;
+        }
+    }
+
+    public boolean hasBluetooth()
+    {
+        return bluetoothAdapter != null;
+    }
+
+    @Override
+    public void onDeviceFound(DexDevice dexdevice)
+    {
+        refreshDevices();
+    }
+
+    /**
+     * Stops the scan, persists the tapped device, and moves the mark to its address.
+     */
+    @OnItemClick(2131558480)
+    public void onListItemClick(int i)
+    {
+        DexDevice dexdevice;
+        scanner.stop();
+        dexdevice = ((DexFileItem)deviceAdapter.getItem(i)).getSource();
+        deviceManager.save(dexdevice);
+        deviceAdapter.setSelectedAddress(dexdevice.getAddress());
+        return;
+    }
+
+    @Override
+    public void onScanFinished()
+    {
+        refreshDevices();
+    }
+
+    @Override
+    public void onScanStopped()
+    {
+        refreshDevices();
+    }
+
+    /**
+     * Only an accepted enable, RESULT_OK (-1) under code 1, goes on to the permission step and the
+     * scan.
+     */
+    @Override
+    protected void onActivityResult(int i, int j, Intent intent)
+    {
+        if (i == 1 && j == -1)
+        {
+            requestLocationPermission();
+        }
+        super.onActivityResult(i, j, intent);
+    }
+
+    /**
+     * initDeviceManager must run before initDeviceList, which reads the saved selection; scanning
+     * begins from onResume, not here.
+     */
+    @Override
+    protected void onCreate(Bundle bundle)
+    {
+        super.onCreate(bundle);
+        setContentView(com.cranems.vmdexspy.R.layout.activity_dex_settings);
+        ButterKnife.inject(this);
+        initToolbar();
+        initDeviceManager();
+        initBluetoothAdapter();
+        initDeviceList();
+        scanner = new DeviceScanner();
+        scanner.setListener(this);
+        if (!hasBluetooth())
+        {
+            showBluetoothMissing();
+            return;
+        }
+        // If Bluetooth is already on, nothing more happens here; onResume starts the scan.
+        if (!isBluetoothOn())
+        {
+            requestBluetoothEnable();
+            return;
+        } else
+        {
+            return;
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        getMenuInflater().inflate(com.cranems.vmdexspy.R.menu.menu_dex_settings, menu);
+        return true;
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        dismissDialog();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuitem)
+    {
+        int i = menuitem.getItemId();
+        if (i == com.cranems.vmdexspy.R.id.action_bluetooth)
+        {
+            openBluetoothSettings();
+            return true;
+        }
+        // DexActivity opens only when a device is saved; every other case falls through to the
+        // superclass.
+        if (i == com.cranems.vmdexspy.R.id.action_dex_spy && deviceManager.load().isPresent())
+        {
+            openDexActivity();
+        }
+        return super.onOptionsItemSelected(menuitem);
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        // Scanning halts whenever the activity leaves the foreground; onResume starts it again.
+        scanner.stop();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String as[], int ai[])
+    {
+        super.onRequestPermissionsResult(i, as, ai);
+        // Code 2 matches the request in requestLocationPermission. A grant runs that method again;
+        // a denial or an empty result disables the scanner.
+        if (i == 2)
+        {
+            if (ai.length > 0 && ai[0] == 0)
+            {
+                requestLocationPermission();
+            } else
+            {
+                stopScanningOnDenied();
+            }
+        }
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        // Runs on every resume, so each return to this screen either asks for permission or starts
+        // a new scan.
+        requestLocationPermission();
+    }
+
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+    }
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+    }
+
+    private DeviceAdapter deviceAdapter;
+    private BluetoothAdapter bluetoothAdapter;
+    @InjectView(R.id.list)
+    ListView mListView;
+    @InjectView(R.id.toolbar)
+    Toolbar mToolbar;
+}

@@ -1,0 +1,34 @@
+package by.garvobex.minsk.dexspy.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+
+class FinishWithDexPathTask implements Runnable {
+    final DexActivity activity;
+    final String dexPath;
+
+    FinishWithDexPathTask(DexActivity activity, String dexPath) {
+        this.activity = activity;
+        this.dexPath = dexPath;
+    }
+
+    @Override
+    public void run() {
+        // Stored first so the returned extra and the on-screen log show the same path.
+        activity.logText = dexPath;
+
+        // Started for a result: hand the path back under the DEX_FILE extra and close. Otherwise
+        // show it in place of the log.
+        if (activity.isCalledForResult()) {
+            Intent intent = new Intent();
+            intent.putExtra("by.garvobex.minsk.servicetech.DEX_FILE", activity.logText);
+            activity.setResult(Activity.RESULT_OK, intent);
+            activity.finish();
+        }
+        else {
+            activity.showStatus("\n");
+            activity.mTextViewLog.setText(activity.logText);
+            activity.showMenu();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package by.garvobex.minsk.dexspy.ui;
+
+/**
+ * Runnable whose only effect is calling refresh() on the main activity.
+ */
+class RefreshTask implements Runnable {
+    final MainActivity activity;
+
+    RefreshTask(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        activity.refresh();
+    }
+}

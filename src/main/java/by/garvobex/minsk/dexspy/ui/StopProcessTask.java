@@ -1,0 +1,17 @@
+package by.garvobex.minsk.dexspy.ui;
+
+/**
+ * Runnable whose only effect is calling finishWithResult() on the activity.
+ */
+class StopProcessTask implements Runnable {
+    final DexActivity activity;
+
+    StopProcessTask(DexActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        activity.finishWithResult();
+    }
+}

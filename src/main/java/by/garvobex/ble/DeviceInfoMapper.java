@@ -1,6 +1,6 @@
 package by.garvobex.ble;
 
-import a.a.a.a.c;
+import com.google.common.base.Function;
 
 import android.bluetooth.BluetoothDevice;
 
@@ -11,7 +11,7 @@ import by.garvobex.ble.device.DexDevice;
  * Maps every device that passes the SPP filter to a DexDevice of type SPP, keyed by MAC address
  * and name.
  */
-class DeviceInfoMapper implements c {
+class DeviceInfoMapper implements Function {
     final DeviceScanner outer;
 
     DeviceInfoMapper(DeviceScanner scanner) {
@@ -23,7 +23,7 @@ class DeviceInfoMapper implements c {
     }
 
     @Override
-    public Object a(Object o) {
+    public Object apply(Object o) {
         return map((BluetoothDevice) o);
     }
 }

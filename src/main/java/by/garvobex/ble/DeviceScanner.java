@@ -1,15 +1,15 @@
 package by.garvobex.ble;
 
-import a.a.a.a.k;
-import a.a.a.b.f;
-import a.a.a.b.p;
+import com.google.common.base.Predicate;
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.ImmutableSet;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
 import by.garvobex.ble.device.DexDevice;
 import by.garvobex.ble.scan.BleScanner;
-import by.garvobex.dex.ble.scan.ScanListener;
+import by.garvobex.ble.scan.ScanListener;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -23,7 +23,7 @@ public class DeviceScanner implements ScanListener {
 
     public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-    private static final k deviceFilter = new SppDeviceFilter();
+    private static final Predicate deviceFilter = new SppDeviceFilter();
 
     private final BluetoothAdapter adapter;
     private final BleScanner connectionManager;
@@ -59,14 +59,14 @@ public class DeviceScanner implements ScanListener {
 
     private Set getPairedDevices() {
         Set<BluetoothDevice> bondedDevices = adapter.getBondedDevices();
-        // With no bonded set available, an empty result from p.d() is used in its place.
+        // With no bonded set available, an empty result from ImmutableSet.of() is used in its place.
         if (bondedDevices == null) {
-            return p.d();
+            return ImmutableSet.of();
         }
-        return f.a(bondedDevices)
-                .a(deviceFilter)
-                .a(new DeviceInfoMapper(this))
-                .b();
+        return FluentIterable.from(bondedDevices)
+                .filter(deviceFilter)
+                .transform(new DeviceInfoMapper(this))
+                .toSet();
     }
 
     public void stop() {
@@ -93,8 +93,8 @@ public class DeviceScanner implements ScanListener {
         this.enabled = enabled;
     }
 
-    public p getDevices() {
-        return p.a(devices);
+    public ImmutableSet getDevices() {
+        return ImmutableSet.copyOf(devices);
     }
 
     public boolean isEnabled() {

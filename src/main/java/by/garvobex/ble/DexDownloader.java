@@ -1,13 +1,13 @@
 package by.garvobex.ble;
 
-import a.a.a.a.m;
+import com.google.common.base.Strings;
 
 import android.util.Log;
 
 import by.garvobex.ble.log.ByteLog;
 import by.garvobex.ble.log.HexUtil;
 import by.garvobex.dex.transfer.ByteUtil;
-import by.garvobex.dex.ble.transfer.DexChecksum;
+import by.garvobex.dex.transfer.DexCrc;
 import by.garvobex.dex.transfer.DexParser;
 import by.garvobex.dex.transfer.DexStreamReader;
 import by.garvobex.dex.transfer.DexStreamWriter;
@@ -35,7 +35,7 @@ public class DexDownloader implements ParserCallback, Runnable {
     private final Connection connection;
     private final DexStreamWriter protocol;
     private final DexStreamReader reader;
-    private final DexChecksum checksum;
+    private final DexCrc checksum;
     private final TextListener listener;
     private final String receiveIdPattern;
     private final String sendIdPattern;
@@ -61,15 +61,15 @@ public class DexDownloader implements ParserCallback, Runnable {
                          boolean logging) {
         // Reading, writing and callbacks all go through the proxy. It is also the TextListener,
         // since Connection extends it.
-        this.connection = new ConnectionProxy(connection);
+        this.connection = new SynchronizedSession(connection);
         this.protocol = new DexStreamWriter(this.connection);
         this.reader = new DexStreamReader(this.connection);
-        this.checksum = new DexChecksum();
+        this.checksum = new DexCrc();
         this.listener = this.connection;
-        this.receiveIdPattern = m.a(sendIdPattern)
+        this.receiveIdPattern = Strings.isNullOrEmpty(sendIdPattern)
                 ? "ID1\\*[^*]*\\*[^*]*(CRANE|181|187|257|430|449|472|501E|600E|DN|3800|5800)"
                 : receiveIdPattern;
-        this.sendIdPattern = m.a(sendIdPattern)
+        this.sendIdPattern = Strings.isNullOrEmpty(sendIdPattern)
                 ? "ID1\\*[^*]*\\*[^*]*\\*[^*]*(2405|381|3909|5108|990|9985|3800|5800)" : sendIdPattern;
         this.logging = logging;
     }

@@ -1,7 +1,7 @@
 package by.garvobex.ble;
 
-import a.a.a.a.k;
-import a.a.a.b.f;
+import com.google.common.base.Predicate;
+import com.google.common.collect.FluentIterable;
 
 import android.bluetooth.BluetoothDevice;
 import android.os.ParcelUuid;
@@ -10,7 +10,7 @@ import android.os.ParcelUuid;
  * Matches a bonded device by its advertised SPP UUID. When no UUIDs are cached, it falls back to
  * name substrings.
  */
-final class SppDeviceFilter implements k {
+final class SppDeviceFilter implements Predicate {
 
     public boolean matches(BluetoothDevice device) {
         boolean matches;
@@ -20,14 +20,14 @@ final class SppDeviceFilter implements k {
             matches = DeviceScanner.containsIgnoreCase(device.getName(), "airconsole")
                     || DeviceScanner.containsIgnoreCase(device.getName(), "blu-dex");
         } else {
-            matches = f.a(uuids)
-                    .b(new SppUuidFilter(this));
+            matches = FluentIterable.from(uuids)
+                    .anyMatch(new SppUuidFilter(this));
         }
         return matches;
     }
 
     @Override
-    public boolean a(Object o) {
+    public boolean apply(Object o) {
         // Delegates to matches. The cast requires a BluetoothDevice element.
         return matches((BluetoothDevice) o);
     }

@@ -114,18 +114,18 @@ public class SppSession implements SocketListener, Connection {
     }
 
     @Override
-    public void notifyInfo(String message) {
+    public void onMessage(String message) {
         ConnectionListener listener = (ConnectionListener) listenerRef.get();
         if (listener != null && !userClosed) listener.onMessage(message);
     }
 
     @Override
-    public void onStopped() {
+    public void onDone() {
         Log.d(TAG, "SppSerialCommSession: OnStopped");
     }
 
     @Override
-    public void notifyError(String message) {
+    public void onError(String message) {
         // closed is never cleared, so only the first error tears down; the listener is still told
         // each time unless userClosed.
         if (!closed) open();
@@ -149,7 +149,7 @@ public class SppSession implements SocketListener, Connection {
     }
 
     @Override
-    public void notifyFailure(String message) {
+    public void onStatus(String message) {
         if (!closed) open();
         ConnectionListener listener = (ConnectionListener) listenerRef.get();
         if (listener != null && !userClosed) {

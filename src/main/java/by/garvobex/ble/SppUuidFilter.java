@@ -1,13 +1,13 @@
 package by.garvobex.ble;
 
-import a.a.a.a.k;
+import com.google.common.base.Predicate;
 
 import android.os.ParcelUuid;
 
 /**
  * Predicate that is true when a ParcelUuid equals the standard Serial Port Profile UUID.
  */
-class SppUuidFilter implements k {
+class SppUuidFilter implements Predicate {
     final SppDeviceFilter outer;
 
     SppUuidFilter(SppDeviceFilter deviceFilter) {
@@ -19,7 +19,7 @@ class SppUuidFilter implements k {
     }
 
     @Override
-    public boolean a(Object o) {
+    public boolean apply(Object o) {
         return matches((ParcelUuid) o);
     }
 }

@@ -28,18 +28,18 @@ public class SynchronizedSession implements Connection {
     }
 
     @Override
-    public void notifyInfo(String message) {
-        session.notifyInfo(message);
+    public void onMessage(String message) {
+        session.onMessage(message);
     }
 
     @Override
-    public void onStopped() {
-        session.onStopped();
+    public void onDone() {
+        session.onDone();
     }
 
     @Override
-    public void notifyError(String message) {
-        session.notifyError(message);
+    public void onError(String message) {
+        session.onError(message);
     }
 
     @Override
@@ -48,8 +48,8 @@ public class SynchronizedSession implements Connection {
     }
 
     @Override
-    public void notifyFailure(String message) {
-        session.notifyFailure(message);
+    public void onStatus(String message) {
+        session.onStatus(message);
     }
 
     @Override

@@ -1,15 +1,15 @@
 package by.garvobex.ble.device;
 
-import lib.common.util.optional.Maybe;
+import java.util.Optional;
 
 /**
  * Provides ability to save or read current dex device
  */
 public interface DexDeviceStore {
 	/**
-	 * Yields the saved device, or an empty Maybe when none is stored.
+	 * Yields the saved device, or an empty Optional when none is stored.
 	 */
-	Maybe load();
+	Optional load();
 
 	/**
 	 * Overwrites any previously saved device.

@@ -3,7 +3,7 @@ package by.garvobex.ble.device;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import lib.common.util.optional.Maybe;
+import java.util.Optional;
 
 public class SharedPrefsDexDeviceStore implements DexDeviceStore {
 	private static DexDeviceStore instance;
@@ -27,7 +27,7 @@ public class SharedPrefsDexDeviceStore implements DexDeviceStore {
 		return context.getSharedPreferences("dex_device_prefs", Context.MODE_PRIVATE);
 	}
 
-	@Override public Maybe load() {
+	@Override public Optional load() {
 		SharedPreferences sharedPrefs = getPreferences();
 		String address = sharedPrefs.getString("address", null);
 		// A missing type defaults to 0, which is SPP. An unknown stored int throws from fromValue.
@@ -35,7 +35,7 @@ public class SharedPrefsDexDeviceStore implements DexDeviceStore {
 		String name = sharedPrefs.getString("name", null);
 		boolean special = sharedPrefs.getBoolean("special", false);
 		// Only the address decides whether a device exists; name may still be null.
-		return address == null ? Maybe.empty() : Maybe.of(DexDevice.of(address, name, type, special));
+		return address == null ? Optional.empty() : Optional.of(DexDevice.of(address, name, type, special));
 	}
 
 	@Override public void save(DexDevice device) {

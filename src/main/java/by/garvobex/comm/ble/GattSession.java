@@ -175,15 +175,15 @@ public class GattSession implements Connection {
     }
 
     @Override
-    public void notifyInfo(String message) {
+    public void onMessage(String message) {
         if (listener != null && !userClosed) listener.onMessage(message);
     }
 
     @Override
-    public void onStopped() {}
+    public void onDone() {}
 
     @Override
-    public void notifyError(String message) {
+    public void onError(String message) {
         if (!closed) open();
         if (listener != null && !userClosed) listener.onError(message);
     }
@@ -195,7 +195,7 @@ public class GattSession implements Connection {
     }
 
     @Override
-    public void notifyFailure(String message) {
+    public void onStatus(String message) {
         if (!closed) open();
         if (listener != null && !userClosed) listener.onStatus(message);
     }

@@ -1,7 +1,5 @@
 package by.garvobex.dex.transfer;
 
-import by.garvobex.ble.device.DexDevice;
-
 import java.util.Arrays;
 
 /**
@@ -47,9 +45,9 @@ public class DexParser {
      */
     private ParseState state = ParseState.READ_DEX;
 
-    private final DexDevice device;
+    private final DexCrc device;
 
-    public DexParser(DexStreamWriter writer, DexStreamReader reader, DexDevice device, ParserCallback callback, String sessionId, String sessionKey) {
+    public DexParser(DexStreamWriter writer, DexStreamReader reader, DexCrc device, ParserCallback callback, String sessionId, String sessionKey) {
         this.writer = writer;
         this.reader = reader;
         this.device = device;

@@ -85,7 +85,7 @@ public class DexStreamReader {
     if (logger != null) {
       byte[] bytes = new byte[bytesRead];
       System.arraycopy(buffer, startIndex, bytes, 0, bytesRead);
-      logger.append2("R", bytes);
+      logger.appendBytes("R", bytes);
     }
   }
 

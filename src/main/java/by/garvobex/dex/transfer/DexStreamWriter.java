@@ -44,7 +44,7 @@ public class DexStreamWriter {
      */
     private void logWrite(byte[] bytes) {
         if (logger != null) {
-            logger.append2("S", bytes);
+            logger.appendBytes("S", bytes);
         }
     }
 

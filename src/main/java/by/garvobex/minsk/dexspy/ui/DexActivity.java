@@ -9,7 +9,7 @@ import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v7.a.u;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.ScrollView;
@@ -21,21 +21,21 @@ import butterknife.InjectView;
 import by.garvobex.ble.Connection;
 import by.garvobex.ble.ConnectionListener;
 import by.garvobex.ble.NullConnection;
-import by.garvobex.lib.ble.SppConnection;
+import by.garvobex.ble.SppSession;
 import by.garvobex.ble.device.DexDevice;
 import by.garvobex.ble.device.DexDeviceStore;
 import by.garvobex.ble.device.SharedPrefsDexDeviceStore;
-import by.garvobex.lib.ble.lowenergy.BleConnection;
+import by.garvobex.comm.ble.GattSession;
 
 import com.cranems.vmdexspy.R;
 
-import util.fp.core.option.Maybe;
+import java.util.Optional;
 
 /**
  * Connects to the saved device, logs status lines, and plays a sound and shows the result when
  * data arrives.
  */
-public class DexActivity extends u implements ConnectionListener
+public class DexActivity extends AppCompatActivity implements ConnectionListener
 {
 
     /**
@@ -63,7 +63,7 @@ public class DexActivity extends u implements ConnectionListener
     /**
      * An absent selection or an unhandled device type yields a NullConnection rather than null.
      */
-    private Connection createConnection(Maybe selected)
+    private Connection createConnection(Optional selected)
     {
         Connection result;
         if (!selected.isPresent())
@@ -75,11 +75,11 @@ public class DexActivity extends u implements ConnectionListener
             switch (device.getType())
             {
             case SPP:
-                result = SppConnection.create(device.getAddress());
+                result = SppSession.openDevice(device.getAddress());
                 break;
 
             case BLE_BLUESNAP:
-                result = BleConnection.create(device.getAddress(), device.isSpecial(), getApplicationContext());
+                result = GattSession.openGatt(device.getAddress(), device.isSpecial(), getApplicationContext());
                 break;
 
             default:
@@ -119,7 +119,7 @@ public class DexActivity extends u implements ConnectionListener
     private void initToolbar()
     {
         mToolbar.setTitle(com.cranems.vmdexspy.R.string.action_dex_spy_title);
-        a(mToolbar);
+        setSupportActionBar(mToolbar);
     }
 
     private boolean isBluetoothOn()
@@ -145,7 +145,7 @@ public class DexActivity extends u implements ConnectionListener
     private void showBluetoothMissing()
     {
         dismissDialog();
-        bluetoothDialog = Dialogs.showMessage(this, getString(com.cranems.vmdexspy.R.string.activity_dex_bluetooth_not_supported));
+        bluetoothDialog = DialogHelper.showErrorDialog(this, getString(com.cranems.vmdexspy.R.string.activity_dex_bluetooth_not_supported));
     }
 
     private boolean hasBluetooth()
@@ -227,7 +227,7 @@ public class DexActivity extends u implements ConnectionListener
         if (connection != null)
         {
             showStatus("Connected");
-            connection.start();
+            connection.close();
         } else
         {
             if (source != null)
@@ -249,22 +249,22 @@ public class DexActivity extends u implements ConnectionListener
      * the UI thread.
      */
     @Override
-    public void onDataReceived(String s)
+    public void onError(String s)
     {
         cancelConnection();
         playSuccessSound();
-        runOnUiThread(new ShowDataTask(this, s));
+        runOnUiThread(new FinishWithDexPathTask(this, s));
     }
 
     @Override
     public void onStatus(String s)
     {
         cancelConnection();
-        runOnUiThread(new ShowStatusTask(this, s));
+        runOnUiThread(new LogMessageTask(this, s));
     }
 
     @Override
-    public void onConnectionFailed()
+    public void onOpened()
     {
         showStatus("Failed to connect");
         cancelConnection();
@@ -302,12 +302,12 @@ public class DexActivity extends u implements ConnectionListener
      */
     final void showError(String s)
     {
-        Dialogs.showChoiceDialog(this, getString(com.cranems.vmdexspy.R.string.dialog_dex_failed_text), getString(com.cranems.vmdexspy.R.string.dialog_warning_title_text), getString(com.cranems.vmdexspy.R.string.dialog_dex_failed_try_again), "Cancel", new StartProcessTask(this), new StopProcessTask(this));
+        DialogHelper.showConfirmDialogWithCancel(this, getString(com.cranems.vmdexspy.R.string.dialog_dex_failed_text), getString(com.cranems.vmdexspy.R.string.dialog_warning_title_text), getString(com.cranems.vmdexspy.R.string.dialog_dex_failed_try_again), "Cancel", new StartProcessTask(this), new StopProcessTask(this));
     }
 
     final void showMenu()
     {
-        getToolbar().a(com.cranems.vmdexspy.R.menu.menu_dex_spy);
+        getToolbar().inflateMenu(com.cranems.vmdexspy.R.menu.menu_dex_spy);
     }
 
     /**
@@ -447,7 +447,7 @@ public class DexActivity extends u implements ConnectionListener
     private boolean connected;
     private boolean reconnectPending;
     private boolean connecting;
-    private Maybe selection;
+    private Optional selection;
     private SoundPool soundPool;
     private int soundId;
     @InjectView(R.id.toolbar)

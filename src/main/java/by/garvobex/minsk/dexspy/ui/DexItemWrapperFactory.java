@@ -1,12 +1,12 @@
 package by.garvobex.minsk.dexspy.ui;
 
 import by.garvobex.ble.device.DexDevice;
-import lib.util.function.convert.Converter;
+import com.google.common.base.Function;
 
 /**
- * Converter that wraps every DexDevice it is given in a new DexFileItem.
+ * Function that wraps every DexDevice it is given in a new DexFileItem.
  */
-class DexItemWrapperFactory implements Converter<DexDevice, DexFileItem> {
+class DexItemWrapperFactory implements Function<DexDevice, DexFileItem> {
     final DexSettingsActivity activity;
 
     DexItemWrapperFactory(DexSettingsActivity activity) {
@@ -14,7 +14,7 @@ class DexItemWrapperFactory implements Converter<DexDevice, DexFileItem> {
     }
 
     @Override
-    public DexFileItem toItem(DexDevice source) {
+    public DexFileItem apply(DexDevice source) {
         return DexFileItem.wrap(source);
     }
 }

@@ -5,7 +5,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.a.u;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -16,22 +17,23 @@ import butterknife.InjectView;
 import butterknife.OnItemClick;
 
 import by.garvobex.ble.DeviceScanner;
-import by.garvobex.lib.ble.DeviceScannerListener;
+import by.garvobex.ble.ScanListener;
 import by.garvobex.ble.device.DexDevice;
 import by.garvobex.ble.device.DexDeviceStore;
 import by.garvobex.ble.device.SharedPrefsDexDeviceStore;
 
 import com.cranems.vmdexspy.R;
 
-import util.fp.core.option.Maybe;
-import util.fp.core.sequence.Sequence;
-import util.fp.core.sequence.SequenceList;
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.ImmutableList;
+
+import java.util.Optional;
 
 /**
  * Lists scanned devices, saves the tapped one as the selection, and marks it in the list.
  */
-public class DexSettingsActivity extends u
-    implements DeviceScannerListener
+public class DexSettingsActivity extends AppCompatActivity
+    implements ScanListener
 {
 
     public DexSettingsActivity()
@@ -50,7 +52,7 @@ public class DexSettingsActivity extends u
     private void initDeviceList()
     {
         deviceAdapter = new DeviceAdapter(this);
-        Maybe selected = deviceManager.load();
+        Optional selected = deviceManager.load();
         if (selected.isPresent())
         {
             deviceAdapter.setSelectedAddress(((DexDevice) selected.get()).getAddress());
@@ -65,7 +67,7 @@ public class DexSettingsActivity extends u
 
     private void initToolbar()
     {
-        a(mToolbar);
+        setSupportActionBar(mToolbar);
     }
 
     private boolean isBluetoothOn()
@@ -91,7 +93,7 @@ public class DexSettingsActivity extends u
      */
     private void refreshDevices()
     {
-        SequenceList devices = Sequence.of(scanner.getDevices()).map(new DexItemWrapperFactory(this)).toList();
+        ImmutableList devices = FluentIterable.from(scanner.getDevices()).transform(new DexItemWrapperFactory(this)).toList();
         deviceAdapter.clear();
         deviceAdapter.addAll(devices);
     }
@@ -113,7 +115,7 @@ public class DexSettingsActivity extends u
      */
     private void requestLocationPermission()
     {
-        int permission = android.support.v4.b.a_2.a(this, "android.permission.ACCESS_COARSE_LOCATION");
+        int permission = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION");
         if (scanner.isEnabled() && permission != 0)
         {
             if (scanner.isEnabled())
@@ -131,7 +133,7 @@ public class DexSettingsActivity extends u
     private void showBluetoothMissing()
     {
         dismissDialog();
-        bluetoothDialog = Dialogs.showMessage(this, getString(com.cranems.vmdexspy.R.string.activity_dex_bluetooth_not_supported));
+        bluetoothDialog = DialogHelper.showErrorDialog(this, getString(com.cranems.vmdexspy.R.string.activity_dex_bluetooth_not_supported));
     }
 
     /**

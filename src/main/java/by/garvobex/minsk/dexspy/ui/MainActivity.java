@@ -3,7 +3,7 @@ package by.garvobex.minsk.dexspy.ui;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v7.a.u;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.TextView;
 
@@ -19,7 +19,7 @@ import com.cranems.vmdexspy.R;
 /**
  * Entry screen: shows the app version and opens either the settings screen or the DEX screen.
  */
-public class MainActivity extends u
+public class MainActivity extends AppCompatActivity
 {
 
     public MainActivity()
@@ -55,7 +55,7 @@ public class MainActivity extends u
 
     private void showNoDeviceDialog()
     {
-        Dialogs.showConfirmDialog(this, getString(com.cranems.vmdexspy.R.string.activity_main_dialog_no_device_text), getString(com.cranems.vmdexspy.R.string.activity_main_dialog_no_device_title), getString(com.cranems.vmdexspy.R.string.activity_main_dialog_no_device_positive_button_text), getString(com.cranems.vmdexspy.R.string.activity_main_dialog_no_device_negative_button_text), new RefreshTask(this));
+        DialogHelper.showConfirmDialog(this, getString(com.cranems.vmdexspy.R.string.activity_main_dialog_no_device_text), getString(com.cranems.vmdexspy.R.string.activity_main_dialog_no_device_title), getString(com.cranems.vmdexspy.R.string.activity_main_dialog_no_device_positive_button_text), getString(com.cranems.vmdexspy.R.string.activity_main_dialog_no_device_negative_button_text), new RefreshTask(this));
     }
 
     @Override

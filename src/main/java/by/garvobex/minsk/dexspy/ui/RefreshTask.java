@@ -12,6 +12,6 @@ class RefreshTask implements Runnable {
 
     @Override
     public void run() {
-        activity.refresh();
+        activity.openDexSettings();
     }
 }

@@ -17,10 +17,10 @@ class BleScanCallback implements BluetoothAdapter.LeScanCallback {
         AdvertisementData ad = AdvertisementData.parse(bytes);
 
         if (ad.getServiceUuids() != null) {
-            boolean bluesnap = ad.getServiceUuids().contains(BleScanner.bluesnapUuid);
+            boolean bluesnap = ad.getServiceUuids().contains(BleScanner.bluesnapUuid.getUuid());
             // Blu-dex needs both its UUID and that name, ignoring case. A device matching both
             // checks is reported with bluedex true.
-            boolean bluedex = (ad.getServiceUuids().contains(BleScanner.bluedexUuid) &&
+            boolean bluedex = (ad.getServiceUuids().contains(BleScanner.bluedexUuid.getUuid()) &&
                     (ad.getDeviceName() != null && ad.getDeviceName().equalsIgnoreCase("Blu-dex")));
 
             if (bluesnap || bluedex) scanner.notifyDevice(bluetoothDevice, bluedex);

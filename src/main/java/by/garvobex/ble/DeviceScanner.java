@@ -59,7 +59,7 @@ public class DeviceScanner implements ScanListener {
 
     private Set getPairedDevices() {
         Set<BluetoothDevice> bondedDevices = adapter.getBondedDevices();
-        // With no bonded set available, an empty result from ImmutableSet.of() is used in its place.
+        // With no bonded set available, an empty ImmutableSet.of() is used in its place.
         if (bondedDevices == null) {
             return ImmutableSet.of();
         }

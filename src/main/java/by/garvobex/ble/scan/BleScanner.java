@@ -8,8 +8,8 @@ public abstract class BleScanner {
     private static final String TAG = BleScanner.class.getSimpleName();
 
     /**
-     * Picks the implementation by platform level: JELLY_BEAN_MR2 and later get by.garvobex.comm.ble.BleScanner,
-     * earlier versions get LegacyScanner.
+     * Picks the implementation by platform level: JELLY_BEAN_MR2 and later get the LE scanner,
+     * by.garvobex.comm.ble.BleScanner, earlier versions get LegacyScanner.
      */
     public static BleScanner create() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {

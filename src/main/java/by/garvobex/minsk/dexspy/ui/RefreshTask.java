@@ -1,7 +1,7 @@
 package by.garvobex.minsk.dexspy.ui;
 
 /**
- * Runnable whose only effect is calling refresh() on the main activity.
+ * Runnable whose only effect is opening the settings screen from the main activity.
  */
 class RefreshTask implements Runnable {
     final MainActivity activity;

@@ -104,7 +104,7 @@ public class DeviceScanner implements ScanListener {
     @Override
     public void onScanStarted() {
         if (listener != null) {
-            listener.onScanFinished();
+            listener.onScanStarted();
         }
     }
 

@@ -66,7 +66,7 @@ public class DexDownloader implements ParserCallback, Runnable {
         this.reader = new DexStreamReader(this.connection);
         this.checksum = new DexCrc();
         this.listener = this.connection;
-        this.receiveIdPattern = Strings.isNullOrEmpty(sendIdPattern)
+        this.receiveIdPattern = Strings.isNullOrEmpty(receiveIdPattern)
                 ? "ID1\\*[^*]*\\*[^*]*(CRANE|181|187|257|430|449|472|501E|600E|DN|3800|5800)"
                 : receiveIdPattern;
         this.sendIdPattern = Strings.isNullOrEmpty(sendIdPattern)
@@ -338,8 +338,8 @@ public class DexDownloader implements ParserCallback, Runnable {
     }
 
     private void handleAckBeginHandshake1AsMaster() {
-        // Incremented before the read, on every poll while in this state.
-        ++packetIndex;
+        // The DLE that began this state counts as packet 0, on every poll while in this state.
+        packetIndex = 0;
         if (reader.readResponse(packetIndex, protocol).isSuccess()) {
             sendLog("Got beginning of 1st handshake");
             WriteResult handshake = exchange(HexUtil.toBytes("SWR0010001RR01L01"));
@@ -469,10 +469,13 @@ public class DexDownloader implements ParserCallback, Runnable {
                 if (!finished) {
                     this.step();
                     // Retries only once, because mode becomes 0, and only when a run ended with
-                    // NAKs but no end marker.
-                    if (finished && !hasEndMarker && nakCount > 0 && mode == 1) {
+                    // NAKs but no end marker, and not by stop().
+                    if (finished && !stopRequested && !hasEndMarker && nakCount > 0 && mode == 1) {
                         this.sendLog("Trying again using alternate nak...");
                         Thread.sleep(3000L);
+                        if (stopRequested) {
+                            break;
+                        }
                         // All per-transfer state goes back to constructor values. Any field added
                         // to the transfer must be reset here too.
                         state = DexState.BEGINNING;

@@ -9,7 +9,7 @@ public abstract interface ScanListener {
 
     void onDeviceFound(DexDevice device);
 
-    void onScanFinished();
+    void onScanStarted();
 
     void onScanStopped();
 }

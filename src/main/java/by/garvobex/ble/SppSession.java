@@ -90,7 +90,7 @@ public class SppSession implements SocketListener, Connection {
     }
 
     @Override
-    public void onSocket(BluetoothSocket socket) {
+    public synchronized void onSocket(BluetoothSocket socket) {
         try {
             // A socket that finishes connecting after flush() is closed instead of kept.
             if (!userClosed) {
@@ -186,7 +186,7 @@ public class SppSession implements SocketListener, Connection {
     }
 
     @Override
-    public void flush() {
+    public synchronized void flush() {
         // Set before teardown so later callbacks, including a late onSocket, see the session as
         // closed by the user.
         userClosed = true;

@@ -57,14 +57,14 @@ public class DexDevice {
 
         DexDevice other = (DexDevice) o;
 
-        // Address and name must be non-null, because equals and hashCode call methods on them
-        // directly.
-        return address.equals(other.address) && name.equals(other.name) && (special == other.special) && (type == other.type);
+        // Address must be non-null, because equals and hashCode call methods on it directly; a
+        // scanned or stored device may have no name.
+        return address.equals(other.address) && (name != null ? name.equals(other.name) : other.name == null) && (special == other.special) && (type == other.type);
     }
 
     @Override public int hashCode() {
         int result = address.hashCode();
-        result = 31 * result + name.hashCode();
+        result = 31 * result + (name != null ? name.hashCode() : 0);
         result = 31 * result + type.hashCode();
         // 1231 and 1237 are the values Boolean.hashCode uses for true and false.
         result = 31 * result + (special ? 1231 : 1237);

@@ -39,8 +39,8 @@ class GattCallback extends BluetoothGattCallback {
         switch (newState) {
             case BluetoothGatt.STATE_CONNECTED:
                 Log.d(GattSession.TAG, "BluetoothGatt.STATE_CONNECTED");
-                // After flush(), a late connection is closed at once and never stored in the
-                // session.
+                // After flush(), a late connection is closed at once and not stored in the session
+                // again.
                 if (!session.userClosed) {
                     session.gatt = gatt;
                     gatt.discoverServices();

@@ -94,12 +94,16 @@ public class GattSession implements Connection {
     }
 
     /**
-     * Assumes the service and both characteristics exist; if one is missing, a lookup returns null
-     * and this throws. The streams exist only after this runs, so the getters return null until
-     * then.
+     * A missing service, as after a failed discovery, is reported as a failed connect. Assumes
+     * both characteristics exist in it. The streams exist only after this runs, so the getters
+     * return null until then.
      */
     void setupGatt(BluetoothGatt gatt) {
         BluetoothGattService service = gatt.getService(legacy ? legacyServiceUuid : serviceUuid);
+        if (service == null) {
+            notifyConnectFailed();
+            return;
+        }
         BluetoothGattCharacteristic notifyCharacteristic =
                 service.getCharacteristic(legacy ? legacyNotifyUuid : notifyUuid);
         gatt.setCharacteristicNotification(notifyCharacteristic, true);
@@ -120,7 +124,7 @@ public class GattSession implements Connection {
 
     private void connectGatt() {
         // autoConnect is false: one direct attempt instead of waiting for the device to appear.
-        device.connectGatt(context, false, new GattCallback(this));
+        gatt = device.connectGatt(context, false, new GattCallback(this));
     }
 
     final void notifyConnected() {

@@ -25,7 +25,7 @@ public class DexStreamReader {
   /**
    * -1 marks an empty pushback slot.
    */
-  private byte pushback = -1;
+  private int pushback = -1;
 
   private ByteLog logger;
 
@@ -44,7 +44,7 @@ public class DexStreamReader {
     int bytesRead = 0;
     int newStart = startIndex;
     if (pushback >= 0) {
-      buffer[startIndex] = pushback;
+      buffer[startIndex] = (byte) pushback;
       clearPushback();
       bytesRead++;
       newStart++;
@@ -214,7 +214,7 @@ public class DexStreamReader {
    */
 
   public void setPushback(final byte pushback) {
-    this.pushback = pushback;
+    this.pushback = pushback & 0xFF;
   }
 
   public void setLogger(ByteLog logger) {

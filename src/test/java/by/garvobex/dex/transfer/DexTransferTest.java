@@ -134,6 +134,8 @@ public class DexTransferTest {
         DexStreamReader reader = new DexStreamReader(receiving(ascii("AB")));
         reader.setPushback((byte) 'Z');
         assertArrayEquals(ascii("ZA"), reader.readFrame(2).getData());
+        reader.setPushback((byte) 0x80);
+        assertArrayEquals(new byte[]{(byte) 0x80, 'B'}, reader.readFrame(2).getData());
     }
 
     @Test

@@ -399,11 +399,13 @@ public class DexActivity extends AppCompatActivity implements ConnectionListener
     }
 
     /**
-     * Drops the connection and dialog before releasing the sound pool.
+     * Sets leaving, so a reconnect still posted does nothing, and drops the connection and dialog
+     * before releasing the sound pool.
      */
     @Override
     protected void onDestroy()
     {
+        leaving = true;
         cancelConnection();
         dismissDialog();
         releaseSound();

@@ -184,7 +184,7 @@ public class DexSettingsActivity extends AppCompatActivity
     }
 
     @Override
-    public void onScanFinished()
+    public void onScanStarted()
     {
         refreshDevices();
     }

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -37,10 +40,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +139,12 @@ public class DexActivityTest {
     }
 
     @Test
+    public void aFirstAckSlowerThanOneReadIsStillTaken() throws Exception {
+        new DexDeviceStub("STUB000001", DEX).pausingInFirstAck(6000).serveSpp();
+        waitForText(start(SPP).get(), DEX);
+    }
+
+    @Test
     public void readsTheDexFileOverBothGattServiceSets() throws Exception {
         DexDevice bluesnap = DexDevice.of("00:11:22:33:44:66", "Bluesnap", DeviceType.BLE_BLUESNAP, false);
         new DexDeviceStub("STUB000002", DEX).serveGatt(bluesnap.getAddress(), false);
@@ -196,6 +208,34 @@ public class DexActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
+    private static ShadowBluetoothDevice gattDevice(DexDevice device) {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.getAddress()));
+    }
+
+    @Test
+    public void aGattDeviceWithoutTheDexServiceFailsToConnect() throws Exception {
+        DexDevice other = DexDevice.of("00:11:22:33:44:88", "Other", DeviceType.BLE_BLUESNAP);
+        DexActivity activity = start(other).get();
+        BluetoothGatt gatt = gattDevice(other).getBluetoothGatts().get(0);
+        shadowOf(gatt).addDiscoverableService(new BluetoothGattService(
+                UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        gattDevice(other).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        assertTrue(log(activity).getText().toString().contains("Failed to connect"));
+        assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void aGattLinkLostBeforeConnectingIsClosedAndItsRetryEndsWithTheScreen() throws Exception {
+        DexDevice bluesnap = DexDevice.of("00:11:22:33:44:99", "Bluesnap", DeviceType.BLE_BLUESNAP);
+        ActivityController<DexActivity> controller = start(bluesnap);
+        gattDevice(bluesnap).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(gattDevice(bluesnap).getBluetoothGatts().get(0)).isClosed());
+
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, gattDevice(bluesnap).getBluetoothGatts().size());
+    }
+
     @Test
     public void aSocketThatCannotConnectIsReported() throws Exception {
         socket().close();
@@ -252,5 +292,15 @@ public class DexActivityTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertFalse(socket().isConnected());
+    }
+
+    @Test
+    public void backWhileWaitingToTryAgainStopsTheTransfer() throws Exception {
+        new DexDeviceStub("STUB000001", DEX).corruptingBlock(1, 5).serveSpp();
+        DexActivity activity = start(SPP).get();
+        waitFor(() -> progress.indexOf("Trying again using alternate nak...") >= 0);
+        activity.onBackPressed();
+        waitFor(() -> ShadowLog.getLogsForTag("DexDownloader").stream()
+                .anyMatch(entry -> entry.msg.equals("OnLoopFinished: OnStopped")));
     }
 }

@@ -167,7 +167,9 @@ public class DexSettingsActivityTest {
         scan.onLeScan(device("00:00:00:00:00:12", "Blu-dex"), -50, concat(uuid16(0xfff0), name("Blu-dex")));
         scan.onLeScan(device("00:00:00:00:00:13", "Other"), -50, concat(uuid16(0xfff0), name("Other")));
         scan.onLeScan(device("00:00:00:00:00:14", "Blu-dex"), -50, concat(uuid16(0x180d), name("Blu-dex")));
-        assertEquals(set("Bluesnap BLE_BLUESNAP", "Blu-dex BLE_BLUESNAP special"), listed(controller.get()));
+        scan.onLeScan(device("00:00:00:00:00:15", null), -50, uuid128("175f8f23-a570-49bd-9627-815a6a27de2a"));
+        assertEquals(set("Bluesnap BLE_BLUESNAP", "Blu-dex BLE_BLUESNAP special", " BLE_BLUESNAP"),
+                listed(controller.get()));
 
         controller.pause();
         assertFalse(scanning());

@@ -338,7 +338,7 @@ public class DexDownloader implements ParserCallback, Runnable {
     }
 
     private void handleAckBeginHandshake1AsMaster() {
-        // The DLE that began this state counts as packet 0, on every poll while in this state.
+        // The DLE that began this state counts as packet 0, however many polls its ACK takes.
         packetIndex = 0;
         if (reader.readResponse(packetIndex, protocol).isSuccess()) {
             sendLog("Got beginning of 1st handshake");

@@ -12,19 +12,19 @@ public interface Connection extends TextListener {
 
     void setListener(ConnectionListener listener);
 
-    void close();
+    void startDownload();
 
     InputStream getInputStream();
 
     OutputStream getOutputStream();
 
-    void open();
+    void close();
 
-    void flush();
+    void cancel();
 
-    void connect() throws IOException;
+    void clearInput() throws IOException;
 
-    void disconnect() throws IOException;
+    void flush() throws IOException;
 
-    void reset();
+    void connect();
 }

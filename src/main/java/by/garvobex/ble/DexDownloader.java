@@ -254,7 +254,7 @@ public class DexDownloader implements ParserCallback, Runnable {
     private void handleBeginning() {
         long currentTime;
         // Sends ENQ (5) and then waits up to 2 s for the first reply byte.
-        protocol.flush();
+        protocol.clearInput();
         protocol.sendCode(5);
         long deadline = now() + 2000L;
         currentTime = now();

@@ -4,8 +4,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Connection that does nothing: it has no streams, and opening or flushing it has no effect. Only
- * reset reaches the listener.
+ * Connection that does nothing: it has no streams, and closing or cancelling it has no effect. Only
+ * connect reaches the listener.
  */
 public class NullConnection implements Connection {
 
@@ -29,7 +29,7 @@ public class NullConnection implements Connection {
     }
 
     @Override
-    public void close() {
+    public void startDownload() {
     }
 
     @Override
@@ -48,7 +48,15 @@ public class NullConnection implements Connection {
     }
 
     @Override
-    public void open() {
+    public void close() {
+    }
+
+    @Override
+    public void cancel() {
+    }
+
+    @Override
+    public void clearInput() {
     }
 
     @Override
@@ -57,14 +65,6 @@ public class NullConnection implements Connection {
 
     @Override
     public void connect() {
-    }
-
-    @Override
-    public void disconnect() {
-    }
-
-    @Override
-    public void reset() {
         // Reset may come before any listener is set, so it is a no-op then.
         if (listener != null) {
             listener.onStatus("");

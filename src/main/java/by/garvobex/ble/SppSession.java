@@ -11,8 +11,8 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 
 /**
- * RFCOMM session to one device. Once flush() sets userClosed, no listener callbacks go out, and
- * every teardown goes through open().
+ * RFCOMM session to one device. Once cancel() sets userClosed, no listener callbacks go out, and
+ * every teardown goes through close().
  */
 public class SppSession implements SocketListener, Connection {
     public final BluetoothDevice device;
@@ -85,14 +85,14 @@ public class SppSession implements SocketListener, Connection {
     }
 
     @Override
-    public void reset() {
+    public void connect() {
         connectSocket();
     }
 
     @Override
     public synchronized void onSocket(BluetoothSocket socket) {
         try {
-            // A socket that finishes connecting after flush() is closed instead of kept.
+            // A socket that finishes connecting after cancel() is closed instead of kept.
             if (!userClosed) {
                 inputStream = socket.getInputStream();
                 outputStream = socket.getOutputStream();
@@ -128,7 +128,7 @@ public class SppSession implements SocketListener, Connection {
     public void onError(String message) {
         // closed is never cleared, so only the first error tears down; the listener is still told
         // each time unless userClosed.
-        if (!closed) open();
+        if (!closed) close();
         ConnectionListener listener = (ConnectionListener) listenerRef.get();
         if (listener != null && !userClosed) listener.onError(message);
     }
@@ -140,7 +140,7 @@ public class SppSession implements SocketListener, Connection {
     }
 
     @Override
-    public void close() {
+    public void startDownload() {
         // Any earlier task is stopped first, so at most one DexDownloader started here runs at a
         // time.
         if (pairingTask != null) pairingTask.stop();
@@ -150,7 +150,7 @@ public class SppSession implements SocketListener, Connection {
 
     @Override
     public void onStatus(String message) {
-        if (!closed) open();
+        if (!closed) close();
         ConnectionListener listener = (ConnectionListener) listenerRef.get();
         if (listener != null && !userClosed) {
             listener.onStatus(message);
@@ -168,7 +168,7 @@ public class SppSession implements SocketListener, Connection {
     }
 
     @Override
-    public void open() {
+    public void close() {
         // The streams stay assigned; a socket that is not connected is only dropped, not closed.
         closed = true;
         if (pairingTask != null) {
@@ -186,22 +186,22 @@ public class SppSession implements SocketListener, Connection {
     }
 
     @Override
-    public synchronized void flush() {
+    public synchronized void cancel() {
         // Set before teardown so later callbacks, including a late onSocket, see the session as
         // closed by the user.
         userClosed = true;
-        open();
+        close();
     }
 
     @Override
-    public void connect() throws IOException {
+    public void clearInput() throws IOException {
         // Discards input already buffered. Valid only after onSocket delivered streams, since
         // inputStream is null before that.
         inputStream.skip(inputStream.available());
     }
 
     @Override
-    public void disconnect() throws IOException {
+    public void flush() throws IOException {
         outputStream.flush();
     }
 }

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Only connect and disconnect are serialized, on one shared lock. All other calls pass straight
+ * Only clearInput and flush are serialized, on one shared lock. All other calls pass straight
  * through.
  */
 public class SynchronizedSession implements Connection {
@@ -18,8 +18,8 @@ public class SynchronizedSession implements Connection {
     }
 
     @Override
-    public void reset() {
-        session.reset();
+    public void connect() {
+        session.connect();
     }
 
     @Override
@@ -43,8 +43,8 @@ public class SynchronizedSession implements Connection {
     }
 
     @Override
-    public void close() {
-        session.close();
+    public void startDownload() {
+        session.startDownload();
     }
 
     @Override
@@ -65,26 +65,26 @@ public class SynchronizedSession implements Connection {
     }
 
     @Override
-    public void open() {
-        session.open();
+    public void close() {
+        session.close();
     }
 
     @Override
-    public void flush() {
-        session.flush();
+    public void cancel() {
+        session.cancel();
     }
 
     @Override
-    public void connect() throws IOException {
+    public void clearInput() throws IOException {
         synchronized (lock) {
-            session.connect();
+            session.clearInput();
         }
     }
 
     @Override
-    public void disconnect() throws IOException {
+    public void flush() throws IOException {
         synchronized (lock) {
-            session.disconnect();
+            session.flush();
         }
     }
 }

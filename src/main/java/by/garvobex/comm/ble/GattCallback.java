@@ -39,7 +39,7 @@ class GattCallback extends BluetoothGattCallback {
         switch (newState) {
             case BluetoothGatt.STATE_CONNECTED:
                 Log.d(GattSession.TAG, "BluetoothGatt.STATE_CONNECTED");
-                // After flush(), a late connection is closed at once and not stored in the session
+                // After cancel(), a late connection is closed at once and not stored in the session
                 // again.
                 if (!session.userClosed) {
                     session.gatt = gatt;

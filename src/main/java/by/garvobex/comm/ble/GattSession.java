@@ -131,21 +131,21 @@ public class GattSession implements Connection {
         if (listener != null && !userClosed) {
             listener.onConnected(this);
         } else {
-            // With no listener, or after flush(), a finished connection is torn down rather than
+            // With no listener, or after cancel(), a finished connection is torn down rather than
             // reported.
-            open();
+            close();
         }
     }
 
     final void notifyDisconnected() {
-        if (!closed) open();
+        if (!closed) close();
         if (listener != null && !userClosed) {
             listener.onClosed();
         }
     }
 
     @Override
-    public void reset() {
+    public void connect() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         // Retries once after about a second when no adapter exists. If there is still none, the
         // listener gets onOpened and no connect is tried.
@@ -188,19 +188,19 @@ public class GattSession implements Connection {
 
     @Override
     public void onError(String message) {
-        if (!closed) open();
+        if (!closed) close();
         if (listener != null && !userClosed) listener.onError(message);
     }
 
     @Override
-    public void close() {
+    public void startDownload() {
         pairingTask = new DexDownloader(this, deviceName, pin, secure);
         new Thread(pairingTask).start();
     }
 
     @Override
     public void onStatus(String message) {
-        if (!closed) open();
+        if (!closed) close();
         if (listener != null && !userClosed) listener.onStatus(message);
     }
 
@@ -215,7 +215,7 @@ public class GattSession implements Connection {
     }
 
     @Override
-    public void open() {
+    public void close() {
         // closed is never cleared, so notifyError, notifyFailure and notifyDisconnected tear down
         // only the first time. Nulling gatt makes repeated calls harmless.
         closed = true;
@@ -230,20 +230,20 @@ public class GattSession implements Connection {
     }
 
     @Override
-    public void flush() {
+    public void cancel() {
         // Set first so GattCallback closes a connection that completes after this call.
         userClosed = true;
-        open();
+        close();
     }
 
     @Override
-    public void connect() throws IOException {
+    public void clearInput() throws IOException {
         // Drops queued bytes. Requires setupGatt to have run, since input is null before that.
         input.skip(input.available());
     }
 
     @Override
-    public void disconnect() throws IOException {
+    public void flush() throws IOException {
         output.flush();
     }
 }

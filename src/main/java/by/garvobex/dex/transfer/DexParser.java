@@ -238,13 +238,13 @@ public class DexParser {
      * Report error to the DEX server
      */
     private void fail() {
-        // onAbort runs before getErrorCode is read. The reply is written between flush(), which
-        // connects, and finish(), which disconnects. The state is set last, whatever the send
+        // onAbort runs before getErrorCode is read. The reply is written between clearInput(), which
+        // drops stale input, and flush(). The state is set last, whatever the send
         // result.
         callback.onAbort();
-        writer.flush();
+        writer.clearInput();
         writer.sendResponse(callback.getErrorCode());
-        writer.finish();
+        writer.flush();
         state = ParseState.DONE_WITH_ERROR;
     }
 
@@ -253,9 +253,9 @@ public class DexParser {
      */
     private void succeed() {
         // A matched CRC ends in DONE_WITH_ERROR if the ACK cannot be written.
-        writer.flush();
+        writer.clearInput();
         WriteResult write = writer.sendNextAck();
-        writer.finish();
+        writer.flush();
         state = write.isSuccess() ? ParseState.DONE_SUCCESSFUL : ParseState.DONE_WITH_ERROR;
     }
 

@@ -62,9 +62,9 @@ public class DexStreamWriter {
     }
 
     private WriteResult sendAckFrame(int option) {
-        // Waits 10 ms, writes, then disconnects.
+        // Waits 10 ms, writes, then flushes.
         final WriteResult write = sendWithDelay(acks[option]);
-        finish();
+        flush();
         return write;
     }
 
@@ -85,13 +85,13 @@ public class DexStreamWriter {
     }
 
     /**
-     * Each write connects first and disconnects after. Bytes are logged only if the write did not
+     * Each write clears the input first and flushes after. Bytes are logged only if the write did not
      * throw.
      */
     private void flushBuffer() throws IOException {
-        flush();
+        clearInput();
         output.write(buffer);
-        finish();
+        flush();
         logWrite(buffer);
     }
 
@@ -159,11 +159,11 @@ public class DexStreamWriter {
     }
 
     /**
-     * Connects, ignoring IOException.
+     * Discards the input received so far, ignoring IOException.
      */
-    public void flush() {
+    public void clearInput() {
         try {
-            connection.connect();
+            connection.clearInput();
         } catch (IOException ignored) { }
     }
 
@@ -177,9 +177,9 @@ public class DexStreamWriter {
         return sendByte(output);
     }
 
-    public void finish() {
+    public void flush() {
         try {
-            connection.disconnect();
+            connection.flush();
         } catch (IOException ignored) { }
     }
 }

@@ -193,7 +193,7 @@ public class DexActivity extends AppCompatActivity implements ConnectionListener
     /**
      * Clears connecting first so a later scheduleConnect can post again, and does nothing once
      * leaving is set. With no current connection, it builds one from the saved selection and
-     * resets it.
+     * connects it.
      */
     final void connect()
     {
@@ -203,20 +203,20 @@ public class DexActivity extends AppCompatActivity implements ConnectionListener
             if (connection != null)
             {
                 // drop the stale connection and retry after a delay
-                connection.flush();
+                connection.cancel();
                 connection = null;
                 scheduleConnect();
             } else
             {
                 connection = createConnection(selection);
                 connection.setListener(this);
-                connection.reset();
+                connection.connect();
             }
         }
     }
 
     /**
-     * If connection was cleared before this callback arrived, the source is flushed and a fresh
+     * If connection was cleared before this callback arrived, the source is cancelled and a fresh
      * attempt is scheduled.
      */
     @Override
@@ -227,12 +227,12 @@ public class DexActivity extends AppCompatActivity implements ConnectionListener
         if (connection != null)
         {
             showStatus("Connected");
-            connection.close();
+            connection.startDownload();
         } else
         {
             if (source != null)
             {
-                source.flush();
+                source.cancel();
             }
             scheduleConnect();
         }
@@ -319,14 +319,14 @@ public class DexActivity extends AppCompatActivity implements ConnectionListener
     }
 
     /**
-     * Calls open() on the current connection and forgets it; a second call does nothing because
+     * Calls close() on the current connection and forgets it; a second call does nothing because
      * connection is then null.
      */
     private void cancelConnection()
     {
         if (connection != null)
         {
-            connection.open();
+            connection.close();
             connection = null;
         }
     }
@@ -347,7 +347,7 @@ public class DexActivity extends AppCompatActivity implements ConnectionListener
     }
 
     /**
-     * Setting leaving stops connect from building a new connection after this flush.
+     * Setting leaving stops connect from building a new connection after this cancel.
      */
     @Override
     public void onBackPressed()
@@ -355,7 +355,7 @@ public class DexActivity extends AppCompatActivity implements ConnectionListener
         if (connection != null)
         {
             leaving = true;
-            connection.flush();
+            connection.cancel();
         }
         super.onBackPressed();
     }

@@ -9,11 +9,11 @@ public interface ConnectionListener {
 
     void onMessage(String message);
 
-    void onError(String message);
+    void onData(String data);
 
-    void onStatus(String message);
+    void onFailure(String message);
 
-    void onOpened();
+    void onConnectFailed();
 
-    void onClosed();
+    void onDisconnected();
 }

@@ -172,18 +172,18 @@ public class DexDownloader implements ParserCallback, Runnable {
     }
 
     private void notifyFinished() {
-        // A requested stop reports only onDone, without data.
+        // A requested stop reports only onStopped, without data.
         if (stopRequested) {
             Log.d(TAG, "OnLoopFinished: OnStopped");
-            listener.onDone();
+            listener.onStopped();
             return;
         }
         if (hasEndMarker) {
-            // The received data goes out through onError as ASCII text.
-            listener.onError(HexUtil.toAscii(buffer));
+            // The received data goes out through onData as ASCII text.
+            listener.onData(HexUtil.toAscii(buffer));
         } else {
             final String hexValue = lastRecord != null ? lastRecord.toString() : "";
-            listener.onStatus(hexValue);
+            listener.onFailure(hexValue);
         }
     }
 
@@ -405,12 +405,12 @@ public class DexDownloader implements ParserCallback, Runnable {
 
     public void stop() {
         Log.d(TAG, "stop()");
-        // If the run already finished, onDone is sent here. Otherwise finished makes run() exit
-        // and notifyFinished sends onDone.
+        // If the run already finished, onStopped is sent here. Otherwise finished makes run() exit
+        // and notifyFinished sends onStopped.
         stopRequested = true;
         if (finished) {
             Log.d(TAG, "finished: OnStopped()");
-            listener.onDone();
+            listener.onStopped();
         } else {
             finished = true;
         }
@@ -456,7 +456,7 @@ public class DexDownloader implements ParserCallback, Runnable {
     public void run() {
         lastTime = now();
         // The reader and writer share one ByteLog. Without logging, lastRecord stays null and
-        // onStatus gets "".
+        // onFailure gets "".
         if (logging) {
             lastRecord = ByteLog.create();
             reader.setLogger(lastRecord);

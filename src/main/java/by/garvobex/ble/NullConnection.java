@@ -21,11 +21,11 @@ public class NullConnection implements Connection {
     }
 
     @Override
-    public void onError(String message) {
+    public void onData(String data) {
     }
 
     @Override
-    public void onDone() {
+    public void onStopped() {
     }
 
     @Override
@@ -33,7 +33,7 @@ public class NullConnection implements Connection {
     }
 
     @Override
-    public void onStatus(String message) {
+    public void onFailure(String message) {
     }
 
     @Override
@@ -67,7 +67,7 @@ public class NullConnection implements Connection {
     public void connect() {
         // Reset may come before any listener is set, so it is a no-op then.
         if (listener != null) {
-            listener.onStatus("");
+            listener.onFailure("");
         }
     }
 }

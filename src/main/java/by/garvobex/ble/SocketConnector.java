@@ -38,7 +38,7 @@ public class SocketConnector implements Runnable {
 
     private void notifyFailure() {
         SocketListener listener = (SocketListener) listenerRef.get();
-        if (listener != null) listener.onClosed();
+        if (listener != null) listener.onConnectFailed();
     }
 
     public void setListener(SocketListener listener) {
@@ -51,7 +51,7 @@ public class SocketConnector implements Runnable {
 
         try {
             // Each attempt uses a fresh socket. After the second failure the listener gets
-            // onClosed.
+            // onConnectFailed.
             BluetoothSocket socket = device.createRfcommSocketToServiceRecord(DeviceScanner.SPP_UUID);
             socket.connect();
             notifySocket(socket);

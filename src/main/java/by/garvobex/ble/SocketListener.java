@@ -9,5 +9,5 @@ interface SocketListener {
 
     void onSocket(BluetoothSocket socket);
 
-    void onClosed();
+    void onConnectFailed();
 }

@@ -71,7 +71,7 @@ public class SppSession implements SocketListener, Connection {
 
     /**
      * The blocking connect runs on its own thread, and its result comes back on that thread
-     * through onSocket or onClosed.
+     * through onSocket or onConnectFailed.
      */
     private void connectSocket() {
         SocketConnector connector = new SocketConnector(device);
@@ -104,7 +104,7 @@ public class SppSession implements SocketListener, Connection {
         } catch (IOException e) {
             Log.e(TAG, "can't get streams from the socket", e);
             // Failing to get the streams is reported the same way as a failed connect.
-            onClosed();
+            onConnectFailed();
         }
     }
 
@@ -120,23 +120,23 @@ public class SppSession implements SocketListener, Connection {
     }
 
     @Override
-    public void onDone() {
+    public void onStopped() {
         Log.d(TAG, "SppSerialCommSession: OnStopped");
     }
 
     @Override
-    public void onError(String message) {
-        // closed is never cleared, so only the first error tears down; the listener is still told
+    public void onData(String data) {
+        // closed is never cleared, so only the first result tears down; the listener is still told
         // each time unless userClosed.
         if (!closed) close();
         ConnectionListener listener = (ConnectionListener) listenerRef.get();
-        if (listener != null && !userClosed) listener.onError(message);
+        if (listener != null && !userClosed) listener.onData(data);
     }
 
     @Override
-    public void onClosed() {
+    public void onConnectFailed() {
         ConnectionListener listener = (ConnectionListener) listenerRef.get();
-        if (listener != null && !userClosed) listener.onOpened();
+        if (listener != null && !userClosed) listener.onConnectFailed();
     }
 
     @Override
@@ -149,11 +149,11 @@ public class SppSession implements SocketListener, Connection {
     }
 
     @Override
-    public void onStatus(String message) {
+    public void onFailure(String message) {
         if (!closed) close();
         ConnectionListener listener = (ConnectionListener) listenerRef.get();
         if (listener != null && !userClosed) {
-            listener.onStatus(message);
+            listener.onFailure(message);
         }
     }
 

@@ -33,13 +33,13 @@ public class SynchronizedSession implements Connection {
     }
 
     @Override
-    public void onDone() {
-        session.onDone();
+    public void onStopped() {
+        session.onStopped();
     }
 
     @Override
-    public void onError(String message) {
-        session.onError(message);
+    public void onData(String data) {
+        session.onData(data);
     }
 
     @Override
@@ -48,8 +48,8 @@ public class SynchronizedSession implements Connection {
     }
 
     @Override
-    public void onStatus(String message) {
-        session.onStatus(message);
+    public void onFailure(String message) {
+        session.onFailure(message);
     }
 
     @Override

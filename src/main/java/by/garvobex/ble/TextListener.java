@@ -2,15 +2,15 @@ package by.garvobex.ble;
 
 /**
  * Receives DexDownloader output: progress text through onMessage, the transfer result through
- * onError or onStatus, and onDone when a stop was requested.
+ * onData or onFailure, and onStopped when a stop was requested.
  */
 public interface TextListener {
 
     void onMessage(String message);
 
-    void onError(String message);
+    void onData(String data);
 
-    void onStatus(String message);
+    void onFailure(String message);
 
-    void onDone();
+    void onStopped();
 }

@@ -119,7 +119,7 @@ public class GattSession implements Connection {
     }
 
     private void notifyConnectFailed() {
-        if (listener != null && !userClosed) listener.onOpened();
+        if (listener != null && !userClosed) listener.onConnectFailed();
     }
 
     private void connectGatt() {
@@ -140,7 +140,7 @@ public class GattSession implements Connection {
     final void notifyDisconnected() {
         if (!closed) close();
         if (listener != null && !userClosed) {
-            listener.onClosed();
+            listener.onDisconnected();
         }
     }
 
@@ -148,7 +148,7 @@ public class GattSession implements Connection {
     public void connect() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         // Retries once after about a second when no adapter exists. If there is still none, the
-        // listener gets onOpened and no connect is tried.
+        // listener gets onConnectFailed and no connect is tried.
         if (adapter == null) {
             try {
                 waitMillis(1000);
@@ -184,12 +184,12 @@ public class GattSession implements Connection {
     }
 
     @Override
-    public void onDone() {}
+    public void onStopped() {}
 
     @Override
-    public void onError(String message) {
+    public void onData(String data) {
         if (!closed) close();
-        if (listener != null && !userClosed) listener.onError(message);
+        if (listener != null && !userClosed) listener.onData(data);
     }
 
     @Override
@@ -199,9 +199,9 @@ public class GattSession implements Connection {
     }
 
     @Override
-    public void onStatus(String message) {
+    public void onFailure(String message) {
         if (!closed) close();
-        if (listener != null && !userClosed) listener.onStatus(message);
+        if (listener != null && !userClosed) listener.onFailure(message);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class GattSession implements Connection {
 
     @Override
     public void close() {
-        // closed is never cleared, so notifyError, notifyFailure and notifyDisconnected tear down
+        // closed is never cleared, so onData, onFailure and notifyDisconnected tear down
         // only the first time. Nulling gatt makes repeated calls harmless.
         closed = true;
         if (pairingTask != null) {

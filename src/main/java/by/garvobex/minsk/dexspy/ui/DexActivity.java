@@ -249,7 +249,7 @@ public class DexActivity extends AppCompatActivity implements ConnectionListener
      * the UI thread.
      */
     @Override
-    public void onError(String s)
+    public void onData(String s)
     {
         cancelConnection();
         playSuccessSound();
@@ -257,14 +257,14 @@ public class DexActivity extends AppCompatActivity implements ConnectionListener
     }
 
     @Override
-    public void onStatus(String s)
+    public void onFailure(String s)
     {
         cancelConnection();
         runOnUiThread(new LogMessageTask(this, s));
     }
 
     @Override
-    public void onOpened()
+    public void onConnectFailed()
     {
         showStatus("Failed to connect");
         cancelConnection();
@@ -272,10 +272,10 @@ public class DexActivity extends AppCompatActivity implements ConnectionListener
 
     /**
      * Three cases. After a live connection it reports Disconnected. While reconnectPending is set
-     * from startup or the enable result, it retries once. Otherwise it passes an empty status.
+     * from startup or the enable result, it retries once. Otherwise it reports a failure with no log.
      */
     @Override
-    public void onClosed()
+    public void onDisconnected()
     {
         cancelConnection();
         if (connected)
@@ -291,8 +291,8 @@ public class DexActivity extends AppCompatActivity implements ConnectionListener
             return;
         } else
         {
-            // onStatus also cancels the connection, which is already null at this point.
-            onStatus("");
+            // onFailure also cancels the connection, which is already null at this point.
+            onFailure("");
             return;
         }
     }
@@ -388,7 +388,8 @@ public class DexActivity extends AppCompatActivity implements ConnectionListener
             return;
         } else
         {
-            // reconnectPending lets the first onClosed before any onConnected schedule one retry.
+            // reconnectPending lets the first onDisconnected before any onConnected schedule one
+            // retry.
             connected = false;
             reconnectPending = true;
             connecting = false;

@@ -17,9 +17,9 @@ import java.lang.ref.WeakReference;
 public class SppSession implements SocketListener, Connection {
     public final BluetoothDevice device;
 
-    private final String deviceName;
-    private final String pin;
-    private final boolean secure;
+    private final String receiveIdPattern;
+    private final String sendIdPattern;
+    private final boolean logging;
 
     public static final String TAG = SppSession.class.getSimpleName();
 
@@ -35,16 +35,16 @@ public class SppSession implements SocketListener, Connection {
 
     private BluetoothSocket socket;
 
-    private DexDownloader pairingTask;
+    private DexDownloader downloader;
 
     private boolean userClosed;
     private boolean closed;
 
-    private SppSession(BluetoothDevice device, String name, String pin, boolean secure) {
+    private SppSession(BluetoothDevice device, String receiveIdPattern, String sendIdPattern, boolean logging) {
         this.device = device;
-        this.deviceName = name;
-        this.pin = pin;
-        this.secure = secure;
+        this.receiveIdPattern = receiveIdPattern;
+        this.sendIdPattern = sendIdPattern;
+        this.logging = logging;
         this.userClosed = false;
         this.closed = false;
     }
@@ -53,11 +53,11 @@ public class SppSession implements SocketListener, Connection {
      * Callers always get a Connection, never null; the catch below returns a NullConnection
      * instead.
      */
-    public static Connection create(String address, String name, String pin, boolean secure) {
+    public static Connection create(String address, String receiveIdPattern, String sendIdPattern, boolean logging) {
         try {
             BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().
                     getRemoteDevice(address);
-            return new SppSession(device, name, pin, secure);
+            return new SppSession(device, receiveIdPattern, sendIdPattern, logging);
         } catch (NullPointerException | IllegalArgumentException e) {
             // no adapter or invalid address
             return new NullConnection();
@@ -65,7 +65,7 @@ public class SppSession implements SocketListener, Connection {
     }
 
     public static Connection openDevice(String address) {
-        // No name or PIN, and the insecure flag is passed.
+        // No ID patterns, so the defaults apply, and no byte log.
         return create(address, null, null, false);
     }
 
@@ -143,9 +143,9 @@ public class SppSession implements SocketListener, Connection {
     public void startDownload() {
         // Any earlier task is stopped first, so at most one DexDownloader started here runs at a
         // time.
-        if (pairingTask != null) pairingTask.stop();
-        pairingTask = new DexDownloader(this, deviceName, pin, secure);
-        new Thread(pairingTask).start();
+        if (downloader != null) downloader.stop();
+        downloader = new DexDownloader(this, receiveIdPattern, sendIdPattern, logging);
+        new Thread(downloader).start();
     }
 
     @Override
@@ -171,9 +171,9 @@ public class SppSession implements SocketListener, Connection {
     public void close() {
         // The streams stay assigned; a socket that is not connected is only dropped, not closed.
         closed = true;
-        if (pairingTask != null) {
-            pairingTask.stop();
-            pairingTask = null;
+        if (downloader != null) {
+            downloader.stop();
+            downloader = null;
         }
         if (socket != null && socket.isConnected()) {
             try {

@@ -49,9 +49,9 @@ public class GattSession implements Connection {
     private final String address;
     private final Context context;
 
-    private final String deviceName;
-    private final String pin;
-    private final boolean secure;
+    private final String receiveIdPattern;
+    private final String sendIdPattern;
+    private final boolean logging;
 
     /**
      * Picks the legacy UUID set. It also makes the output stream wait for acks with the longer
@@ -68,29 +68,29 @@ public class GattSession implements Connection {
      */
     private ConnectionListener listener;
 
-    private DexDownloader pairingTask;
+    private DexDownloader downloader;
 
     boolean userClosed;
 
     private boolean closed;
 
-    private GattSession(String address, boolean legacy, Context context, String deviceName, String pin, boolean secure) {
+    private GattSession(String address, boolean legacy, Context context, String receiveIdPattern, String sendIdPattern, boolean logging) {
         this.address = address;
         this.legacy = legacy;
         this.context = context;
-        this.deviceName = deviceName;
-        this.pin = pin;
-        this.secure = secure;
+        this.receiveIdPattern = receiveIdPattern;
+        this.sendIdPattern = sendIdPattern;
+        this.logging = logging;
         this.userClosed = false;
         this.closed = false;
     }
 
     public static Connection openGatt(String address, boolean legacy, Context context) {
-        return openGattWithNames(address, legacy, context, null, null, false);
+        return openGatt(address, legacy, context, null, null, false);
     }
 
-    public static Connection openGattWithNames(String address, boolean legacy, Context context, String deviceName, String pin, boolean secure) {
-        return new GattSession(address, legacy, context, deviceName, pin, secure);
+    public static Connection openGatt(String address, boolean legacy, Context context, String receiveIdPattern, String sendIdPattern, boolean logging) {
+        return new GattSession(address, legacy, context, receiveIdPattern, sendIdPattern, logging);
     }
 
     /**
@@ -194,8 +194,8 @@ public class GattSession implements Connection {
 
     @Override
     public void startDownload() {
-        pairingTask = new DexDownloader(this, deviceName, pin, secure);
-        new Thread(pairingTask).start();
+        downloader = new DexDownloader(this, receiveIdPattern, sendIdPattern, logging);
+        new Thread(downloader).start();
     }
 
     @Override
@@ -219,9 +219,9 @@ public class GattSession implements Connection {
         // closed is never cleared, so onData, onFailure and notifyDisconnected tear down
         // only the first time. Nulling gatt makes repeated calls harmless.
         closed = true;
-        if (pairingTask != null) {
-            pairingTask.stop();
-            pairingTask = null;
+        if (downloader != null) {
+            downloader.stop();
+            downloader = null;
         }
         if (gatt != null) {
             gatt.close();

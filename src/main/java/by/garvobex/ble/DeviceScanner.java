@@ -26,7 +26,7 @@ public class DeviceScanner implements ScanListener {
     private static final Predicate deviceFilter = new SppDeviceFilter();
 
     private final BluetoothAdapter adapter;
-    private final BleScanner connectionManager;
+    private final BleScanner bleScanner;
     private Set devices;
     private boolean enabled;
     private by.garvobex.ble.ScanListener listener;
@@ -36,8 +36,8 @@ public class DeviceScanner implements ScanListener {
         devices = new HashSet();
         enabled = true;
         adapter = BluetoothAdapter.getDefaultAdapter();
-        connectionManager = BleScanner.create();
-        connectionManager.setListener(this);
+        bleScanner = BleScanner.create();
+        bleScanner.setListener(this);
     }
 
     private void addDevice(DexDevice device) {
@@ -70,14 +70,14 @@ public class DeviceScanner implements ScanListener {
     }
 
     public void stop() {
-        connectionManager.stop();
+        bleScanner.stop();
     }
 
     public void start(int timeout) {
         // Bonded devices go straight into the set and are not reported through the listener. Only
         // scan results trigger onDeviceFound.
         devices.addAll(getPairedDevices());
-        connectionManager.startScan(timeout);
+        bleScanner.startScan(timeout);
     }
 
     @Override

@@ -3,18 +3,20 @@ package by.garvobex.ble.scan;
 import android.os.Build;
 import android.util.Log;
 
+import by.garvobex.comm.ble.LeScanner;
+
 public abstract class BleScanner {
 
     private static final String TAG = BleScanner.class.getSimpleName();
 
     /**
      * Picks the implementation by platform level: JELLY_BEAN_MR2 and later get the LE scanner,
-     * by.garvobex.comm.ble.BleScanner, earlier versions get LegacyScanner.
+     * by.garvobex.comm.ble.LeScanner, earlier versions get LegacyScanner.
      */
     public static BleScanner create() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Log.d(TAG, "ble is available");
-            return new by.garvobex.comm.ble.BleScanner();
+            return new LeScanner();
         }
         Log.d(TAG, "ble isn't available");
         return new LegacyScanner();

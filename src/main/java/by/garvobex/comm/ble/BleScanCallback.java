@@ -6,9 +6,9 @@ import android.bluetooth.BluetoothDevice;
 import by.garvobex.ble.AdvertisementData;
 
 class BleScanCallback implements BluetoothAdapter.LeScanCallback {
-    final BleScanner scanner;
+    final LeScanner scanner;
 
-    BleScanCallback(BleScanner scanner) {
+    BleScanCallback(LeScanner scanner) {
         this.scanner = scanner;
     }
 
@@ -17,10 +17,10 @@ class BleScanCallback implements BluetoothAdapter.LeScanCallback {
         AdvertisementData ad = AdvertisementData.parse(bytes);
 
         if (ad.getServiceUuids() != null) {
-            boolean bluesnap = ad.getServiceUuids().contains(BleScanner.bluesnapUuid.getUuid());
+            boolean bluesnap = ad.getServiceUuids().contains(LeScanner.bluesnapUuid.getUuid());
             // Blu-dex needs both its UUID and that name, ignoring case. A device matching both
             // checks is reported with bluedex true.
-            boolean bluedex = (ad.getServiceUuids().contains(BleScanner.bluedexUuid.getUuid()) &&
+            boolean bluedex = (ad.getServiceUuids().contains(LeScanner.bluedexUuid.getUuid()) &&
                     (ad.getDeviceName() != null && ad.getDeviceName().equalsIgnoreCase("Blu-dex")));
 
             if (bluesnap || bluedex) scanner.notifyDevice(bluetoothDevice, bluedex);

@@ -4,9 +4,9 @@ package by.garvobex.comm.ble;
  * Posted by startScan to end the scan after the requested duration.
  */
 class ScanStopTask implements Runnable {
-    final BleScanner scanner;
+    final LeScanner scanner;
 
-    ScanStopTask(BleScanner scanner) {
+    ScanStopTask(LeScanner scanner) {
         this.scanner = scanner;
     }
 

@@ -10,6 +10,7 @@ import android.os.ParcelUuid;
 
 import by.garvobex.ble.device.DexDevice;
 import by.garvobex.ble.device.DeviceType;
+import by.garvobex.ble.scan.BleScanner;
 import by.garvobex.ble.scan.ScanListener;
 
 import java.util.UUID;
@@ -18,7 +19,7 @@ import java.util.UUID;
  * Legacy LE scan that reports devices advertising the service UUIDs below.
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-public class BleScanner extends by.garvobex.ble.scan.BleScanner {
+public class LeScanner extends BleScanner {
     public static final ParcelUuid bluesnapUuid =
             new ParcelUuid(UUID.fromString("175f8f23-a570-49bd-9627-815a6a27de2a"));
     public static final ParcelUuid bluedexUuid =
@@ -40,7 +41,7 @@ public class BleScanner extends by.garvobex.ble.scan.BleScanner {
 
     private ScanListener scanListener;
 
-    public BleScanner() {
+    public LeScanner() {
         adapter = BluetoothAdapter.getDefaultAdapter();
     }
 

@@ -29,11 +29,11 @@ public class DexDownloader implements ParserCallback, Runnable {
     /**
      * Frame delimiters DLE SOH and DLE ETX, which are ASCII 16,1 and 16,3.
      */
-    private static byte[] DLE_ONE = new byte[]{16, 1};
-    private static byte[] DLE_THREE = new byte[]{16, 3};
+    private static final byte[] DLE_SOH = new byte[]{16, 1};
+    private static final byte[] DLE_ETX = new byte[]{16, 3};
 
     private final Connection connection;
-    private final DexStreamWriter protocol;
+    private final DexStreamWriter writer;
     private final DexStreamReader reader;
     private final DexCrc checksum;
     private final TextListener listener;
@@ -42,7 +42,7 @@ public class DexDownloader implements ParserCallback, Runnable {
     private final boolean logging;
 
     private volatile DexState state = DexState.BEGINNING;
-    private ByteLog lastRecord = null;
+    private ByteLog byteLog = null;
     private volatile boolean finished = false;
     private volatile boolean stopRequested = false;
     private boolean hasEndMarker = false;
@@ -62,7 +62,7 @@ public class DexDownloader implements ParserCallback, Runnable {
         // Reading, writing and callbacks all go through the proxy. It is also the TextListener,
         // since Connection extends it.
         this.connection = new SynchronizedSession(connection);
-        this.protocol = new DexStreamWriter(this.connection);
+        this.writer = new DexStreamWriter(this.connection);
         this.reader = new DexStreamReader(this.connection);
         this.checksum = new DexCrc();
         this.listener = this.connection;
@@ -76,9 +76,9 @@ public class DexDownloader implements ParserCallback, Runnable {
 
     private WriteResult exchange(byte[] message) {
         // CRC covers the message plus DLE ETX but not the leading DLE SOH.
-        int checksum_num = this.checksum.crc(new byte[][]{message, DLE_THREE});
-        byte[] checksum_str = this.checksum.toBytes(checksum_num);
-        WriteResult result = this.protocol.write(DLE_ONE, message, DLE_THREE, checksum_str);
+        int crc = this.checksum.crc(new byte[][]{message, DLE_ETX});
+        byte[] crcBytes = this.checksum.toBytes(crc);
+        WriteResult result = this.writer.write(DLE_SOH, message, DLE_ETX, crcBytes);
         if (result.isSuccess()) {
             // packetIndex advances only when the write succeeds, so acknowledgement numbering
             // stays in step with frames actually sent.
@@ -107,7 +107,7 @@ public class DexDownloader implements ParserCallback, Runnable {
     }
 
     private boolean receiveMessage(boolean parseDataPacket) {
-        DexParser parser = createProtocol();
+        DexParser parser = createParser();
         // A new parser is made per message. Setting finished through stop or abort breaks out of a
         // parse in progress.
         while (!finished && parser.getState() == ParseState.READ_DEX) {
@@ -182,7 +182,7 @@ public class DexDownloader implements ParserCallback, Runnable {
             // The received data goes out through onData as ASCII text.
             listener.onData(HexUtil.toAscii(buffer));
         } else {
-            final String hexValue = lastRecord != null ? lastRecord.toString() : "";
+            final String hexValue = byteLog != null ? byteLog.toString() : "";
             listener.onFailure(hexValue);
         }
     }
@@ -254,8 +254,8 @@ public class DexDownloader implements ParserCallback, Runnable {
     private void handleBeginning() {
         long currentTime;
         // Sends ENQ (5) and then waits up to 2 s for the first reply byte.
-        protocol.clearInput();
-        protocol.sendCode(5);
+        writer.clearInput();
+        writer.sendCode(5);
         long deadline = now() + 2000L;
         currentTime = now();
         if (currentTime < deadline && !finished) {
@@ -302,7 +302,7 @@ public class DexDownloader implements ParserCallback, Runnable {
         ReadResult result = reader.readFrame();
         if (hasCode(result, 5)) {
             sendLog("Got ENQ before receiving ID");
-            protocol.sendNextAck();
+            writer.sendNextAck();
             changeState(DexState.WAITING_FOR_RECEIVE_ID);
         }
     }
@@ -319,7 +319,7 @@ public class DexDownloader implements ParserCallback, Runnable {
             // The EOT closing the ID exchange counts as a packet for response numbering.
             ++packetIndex;
             if (isMaster) {
-                protocol.sendCodeDelayed(5);
+                writer.sendCodeDelayed(5);
                 changeState(DexState.WAITING_FOR_ACK_BEGIN_HANDSHAKE_2_AS_SLAVE);
                 return;
             }
@@ -328,7 +328,7 @@ public class DexDownloader implements ParserCallback, Runnable {
     }
 
     private void handleAckBeginHandshake2AsSlave() {
-        if (reader.readResponse(packetIndex, protocol).isSuccess()) {
+        if (reader.readResponse(packetIndex, writer).isSuccess()) {
             sendLog("Got beginning of 2nd handshake");
             WriteResult handshake = exchange(HexUtil.toBytes("00SWR0010001R01L01"));
             if (handshake.isSuccess()) {
@@ -340,7 +340,7 @@ public class DexDownloader implements ParserCallback, Runnable {
     private void handleAckBeginHandshake1AsMaster() {
         // The DLE that began this state counts as packet 0, however many polls its ACK takes.
         packetIndex = 0;
-        if (reader.readResponse(packetIndex, protocol).isSuccess()) {
+        if (reader.readResponse(packetIndex, writer).isSuccess()) {
             sendLog("Got beginning of 1st handshake");
             WriteResult handshake = exchange(HexUtil.toBytes("SWR0010001RR01L01"));
             if (handshake.isSuccess()) {
@@ -350,9 +350,9 @@ public class DexDownloader implements ParserCallback, Runnable {
     }
 
     private void handleAckAfterSendId() {
-        if (reader.readResponse(packetIndex, protocol).isSuccess()) {
+        if (reader.readResponse(packetIndex, writer).isSuccess()) {
             sendLog("Got ack of 2nd handshake");
-            if (protocol.sendCodeDelayed(4).isSuccess()) {
+            if (writer.sendCodeDelayed(4).isSuccess()) {
                 // When not master, the side switches to receiving the peer's ID after sending its
                 // own.
                 if (isMaster) {
@@ -368,7 +368,7 @@ public class DexDownloader implements ParserCallback, Runnable {
         ReadResult enq = reader.readFrame();
         if (hasCode(enq, 5)) {
             sendLog("Starting DEX Download");
-            protocol.sendNextAck();
+            writer.sendNextAck();
             changeState(DexState.RECEIVING_PACKETS);
         }
     }
@@ -395,8 +395,8 @@ public class DexDownloader implements ParserCallback, Runnable {
         }
     }
 
-    private DexParser createProtocol() {
-        return new DexParser(protocol, reader, checksum, this, receiveIdPattern, sendIdPattern);
+    private DexParser createParser() {
+        return new DexParser(writer, reader, checksum, this, receiveIdPattern, sendIdPattern);
     }
 
     private long now() {
@@ -455,12 +455,12 @@ public class DexDownloader implements ParserCallback, Runnable {
     @Override
     public void run() {
         lastTime = now();
-        // The reader and writer share one ByteLog. Without logging, lastRecord stays null and
+        // The reader and writer share one ByteLog. Without logging, byteLog stays null and
         // onFailure gets "".
         if (logging) {
-            lastRecord = ByteLog.create();
-            reader.setLogger(lastRecord);
-            protocol.setLogger(lastRecord);
+            byteLog = ByteLog.create();
+            reader.setLogger(byteLog);
+            writer.setLogger(byteLog);
         }
         while (true) {
             try {

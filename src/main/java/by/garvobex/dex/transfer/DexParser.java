@@ -32,8 +32,8 @@ public class DexParser {
     private final ParserCallback callback;
     private final DexStreamReader reader;
 
-    private final String sessionId;
-    private final String sessionKey;
+    private final String receiveIdPattern;
+    private final String sendIdPattern;
 
     /**
      * Running CRC over the frame body. Once the two trailing CRC bytes are folded in, zero means a
@@ -45,15 +45,15 @@ public class DexParser {
      */
     private ParseState state = ParseState.READ_DEX;
 
-    private final DexCrc device;
+    private final DexCrc checksum;
 
-    public DexParser(DexStreamWriter writer, DexStreamReader reader, DexCrc device, ParserCallback callback, String sessionId, String sessionKey) {
+    public DexParser(DexStreamWriter writer, DexStreamReader reader, DexCrc checksum, ParserCallback callback, String receiveIdPattern, String sendIdPattern) {
         this.writer = writer;
         this.reader = reader;
-        this.device = device;
+        this.checksum = checksum;
         this.callback = callback;
-        this.sessionId = sessionId;
-        this.sessionKey = sessionKey;
+        this.receiveIdPattern = receiveIdPattern;
+        this.sendIdPattern = sendIdPattern;
     }
 
     /**
@@ -191,9 +191,9 @@ public class DexParser {
      */
     private boolean isFrameEnd() {
         // Reads the two most recent bytes, older one first: DLE, then ETB or ETX.
-        final byte last = scanBuffer[scanPos - 2];
-        final byte secondToLast = scanBuffer[scanPos - 1];
-        return (last == ByteUtil.toByte(0x10)) && ((secondToLast == ByteUtil.toByte(0x17)) || (secondToLast == ByteUtil.toByte(0x03)));
+        final byte previous = scanBuffer[scanPos - 2];
+        final byte last = scanBuffer[scanPos - 1];
+        return (previous == ByteUtil.toByte(0x10)) && ((last == ByteUtil.toByte(0x17)) || (last == ByteUtil.toByte(0x03)));
     }
 
     /**
@@ -225,11 +225,11 @@ public class DexParser {
      */
     private void handleTail() {
         // DLE ENQ aborts. DLE 0x16 is removed from the scan buffer but stays in the CRC.
-        final byte last = scanBuffer[scanPos - 2];
-        final byte secondToLast = scanBuffer[scanPos - 1];
-        if ((last == ByteUtil.toByte(0x10)) && (secondToLast == ByteUtil.toByte(0x05))) {
+        final byte previous = scanBuffer[scanPos - 2];
+        final byte last = scanBuffer[scanPos - 1];
+        if ((previous == ByteUtil.toByte(0x10)) && (last == ByteUtil.toByte(0x05))) {
             fail();
-        } else if ((last == ByteUtil.toByte(0x10)) && (secondToLast == ByteUtil.toByte(0x16))) {
+        } else if ((previous == ByteUtil.toByte(0x10)) && (last == ByteUtil.toByte(0x16))) {
             discard(2);
         }
     }

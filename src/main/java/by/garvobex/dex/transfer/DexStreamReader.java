@@ -21,7 +21,6 @@ public class DexStreamReader {
    */
   private byte[] buffer;
   private int bufferLength;
-  private boolean closed = false;
   /**
    * -1 marks an empty pushback slot.
    */

@@ -123,7 +123,7 @@ public class DexStreamWriter {
     public WriteResult sendResponse(int code) {
         // Code 0 resends the current ACK without advancing toggle. Any other code sends NAK after
         // 10 ms.
-        return code == 0 ? sendAckFrame(toggle % 2) : sendAck();
+        return code == 0 ? sendAckFrame(toggle % 2) : sendNak();
     }
 
     public WriteResult sendWithDelay(byte[]... bytes) {
@@ -167,7 +167,7 @@ public class DexStreamWriter {
         } catch (IOException ignored) { }
     }
 
-    private WriteResult sendAck() {
+    private WriteResult sendNak() {
         return sendCodeDelayed(21); // NAK
     }
 

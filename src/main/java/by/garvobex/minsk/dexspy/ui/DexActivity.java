@@ -179,7 +179,7 @@ public class DexActivity extends AppCompatActivity implements ConnectionListener
         {
             showStatus("Connecting, please wait...");
             connecting = true;
-            handler.postDelayed(new ResetStateTask(this), 1000L);
+            handler.postDelayed(new ConnectTask(this), 1000L);
         }
     }
 
@@ -253,14 +253,14 @@ public class DexActivity extends AppCompatActivity implements ConnectionListener
     {
         cancelConnection();
         playSuccessSound();
-        runOnUiThread(new FinishWithDexPathTask(this, s));
+        runOnUiThread(new DexResultTask(this, s));
     }
 
     @Override
     public void onFailure(String s)
     {
         cancelConnection();
-        runOnUiThread(new LogMessageTask(this, s));
+        runOnUiThread(new ShowErrorTask(this, s));
     }
 
     @Override
@@ -298,11 +298,11 @@ public class DexActivity extends AppCompatActivity implements ConnectionListener
     }
 
     /**
-     * Offers a retry through StartProcessTask or cancel through StopProcessTask.
+     * Offers a retry through TryAgainTask or cancel through CancelTask.
      */
     final void showError(String s)
     {
-        DialogHelper.showConfirmDialogWithCancel(this, getString(com.cranems.vmdexspy.R.string.dialog_dex_failed_text), getString(com.cranems.vmdexspy.R.string.dialog_warning_title_text), getString(com.cranems.vmdexspy.R.string.dialog_dex_failed_try_again), "Cancel", new StartProcessTask(this), new StopProcessTask(this));
+        DialogHelper.showConfirmDialogWithCancel(this, getString(com.cranems.vmdexspy.R.string.dialog_dex_failed_text), getString(com.cranems.vmdexspy.R.string.dialog_warning_title_text), getString(com.cranems.vmdexspy.R.string.dialog_dex_failed_try_again), "Cancel", new TryAgainTask(this), new CancelTask(this));
     }
 
     final void showMenu()

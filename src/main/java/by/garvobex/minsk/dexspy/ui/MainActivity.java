@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity
 
     private void showNoDeviceDialog()
     {
-        DialogHelper.showConfirmDialog(this, getString(com.cranems.vmdexspy.R.string.activity_main_dialog_no_device_text), getString(com.cranems.vmdexspy.R.string.activity_main_dialog_no_device_title), getString(com.cranems.vmdexspy.R.string.activity_main_dialog_no_device_positive_button_text), getString(com.cranems.vmdexspy.R.string.activity_main_dialog_no_device_negative_button_text), new RefreshTask(this));
+        DialogHelper.showConfirmDialog(this, getString(com.cranems.vmdexspy.R.string.activity_main_dialog_no_device_text), getString(com.cranems.vmdexspy.R.string.activity_main_dialog_no_device_title), getString(com.cranems.vmdexspy.R.string.activity_main_dialog_no_device_positive_button_text), getString(com.cranems.vmdexspy.R.string.activity_main_dialog_no_device_negative_button_text), new OpenSettingsTask(this));
     }
 
     @Override
@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * DexActivity opens only when a device is saved; otherwise a dialog is shown whose confirm
-     * action runs RefreshTask.
+     * action runs OpenSettingsTask.
      */
     @OnClick({
         2131558489

@@ -3,10 +3,10 @@ package by.garvobex.minsk.dexspy.ui;
 /**
  * Runnable whose only effect is calling finishWithResult() on the activity.
  */
-class StopProcessTask implements Runnable {
+class CancelTask implements Runnable {
     final DexActivity activity;
 
-    StopProcessTask(DexActivity activity) {
+    CancelTask(DexActivity activity) {
         this.activity = activity;
     }
 

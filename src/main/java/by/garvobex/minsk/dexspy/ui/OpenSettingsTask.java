@@ -3,10 +3,10 @@ package by.garvobex.minsk.dexspy.ui;
 /**
  * Runnable whose only effect is opening the settings screen from the main activity.
  */
-class RefreshTask implements Runnable {
+class OpenSettingsTask implements Runnable {
     final MainActivity activity;
 
-    RefreshTask(MainActivity activity) {
+    OpenSettingsTask(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -3,21 +3,21 @@ package by.garvobex.minsk.dexspy.ui;
 import android.app.Activity;
 import android.content.Intent;
 
-class FinishWithDexPathTask implements Runnable {
+class DexResultTask implements Runnable {
     final DexActivity activity;
-    final String dexPath;
+    final String dex;
 
-    FinishWithDexPathTask(DexActivity activity, String dexPath) {
+    DexResultTask(DexActivity activity, String dex) {
         this.activity = activity;
-        this.dexPath = dexPath;
+        this.dex = dex;
     }
 
     @Override
     public void run() {
-        // Stored first so the returned extra and the on-screen log show the same path.
-        activity.logText = dexPath;
+        // Stored first so the returned extra and the on-screen log show the same text.
+        activity.logText = dex;
 
-        // Started for a result: hand the path back under the DEX_FILE extra and close. Otherwise
+        // Started for a result: hand the text back under the DEX_FILE extra and close. Otherwise
         // show it in place of the log.
         if (activity.isCalledForResult()) {
             Intent intent = new Intent();

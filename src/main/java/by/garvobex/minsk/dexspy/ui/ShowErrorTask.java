@@ -3,11 +3,11 @@ package by.garvobex.minsk.dexspy.ui;
 /**
  * Runnable that passes message to the activity's error display.
  */
-class LogMessageTask implements Runnable {
+class ShowErrorTask implements Runnable {
     final DexActivity activity;
     final String message;
 
-    LogMessageTask(DexActivity activity, String message) {
+    ShowErrorTask(DexActivity activity, String message) {
         this.activity = activity;
         this.message = message;
     }

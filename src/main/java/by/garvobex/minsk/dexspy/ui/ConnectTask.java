@@ -3,10 +3,10 @@ package by.garvobex.minsk.dexspy.ui;
 /**
  * Runnable whose only effect is calling connect() on the activity.
  */
-class ResetStateTask implements Runnable {
+class ConnectTask implements Runnable {
     final DexActivity activity;
 
-    ResetStateTask(DexActivity activity) {
+    ConnectTask(DexActivity activity) {
         this.activity = activity;
     }
 

@@ -3,10 +3,10 @@ package by.garvobex.minsk.dexspy.ui;
 /**
  * Runnable that calls scheduleConnect(), not connect(), on the activity.
  */
-class StartProcessTask implements Runnable {
+class TryAgainTask implements Runnable {
     final DexActivity activity;
 
-    StartProcessTask(DexActivity activity) {
+    TryAgainTask(DexActivity activity) {
         this.activity = activity;
     }
 

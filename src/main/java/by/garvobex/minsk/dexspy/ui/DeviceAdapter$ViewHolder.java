@@ -24,16 +24,7 @@ class DeviceAdapter$ViewHolder
     public void bind(String s, boolean flag)
     {
         mTextView.setText(s);
-        ImageView imageview = mImageView;
-        int i;
-        if (flag)
-        {
-            i = 0;
-        } else
-        {
-            i = 4;
-        }
-        imageview.setVisibility(i);
+        mImageView.setVisibility(flag ? View.VISIBLE : View.INVISIBLE);
     }
 
     @InjectView(R.id.textView)

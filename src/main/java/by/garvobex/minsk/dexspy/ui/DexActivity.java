@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Handler;
@@ -57,7 +58,7 @@ public class DexActivity extends AppCompatActivity implements ConnectionListener
     private void copyLog()
     {
         ClipData clipdata = ClipData.newPlainText(getString(com.cranems.vmdexspy.R.string.activity_dex_clipboard_title), logText);
-        ((ClipboardManager)getSystemService("clipboard")).setPrimaryClip(clipdata);
+        ((ClipboardManager)getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(clipdata);
     }
 
     /**
@@ -112,7 +113,7 @@ public class DexActivity extends AppCompatActivity implements ConnectionListener
     private void initSound()
     {
         // At most one stream, stream type 4 (STREAM_ALARM), quality 0.
-        soundPool = new SoundPool(1, 4, 0);
+        soundPool = new SoundPool(1, AudioManager.STREAM_ALARM, 0);
         soundId = soundPool.load(this, com.cranems.vmdexspy.R.raw.dex_success, 1);
     }
 
@@ -139,7 +140,7 @@ public class DexActivity extends AppCompatActivity implements ConnectionListener
     {
         // Request code 1 is matched in onActivityResult, which starts connecting once Bluetooth is
         // on.
-        startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 1);
+        startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1);
     }
 
     private void showBluetoothMissing()
@@ -186,7 +187,7 @@ public class DexActivity extends AppCompatActivity implements ConnectionListener
     final void finishWithResult()
     {
         // Result code 0 is RESULT_CANCELED, sent with an empty intent.
-        setResult(0, new Intent());
+        setResult(RESULT_CANCELED, new Intent());
         finish();
     }
 
@@ -337,7 +338,7 @@ public class DexActivity extends AppCompatActivity implements ConnectionListener
         super.onActivityResult(requestCode, resultCode, intent);
         // Result -1 is RESULT_OK: only an accepted Bluetooth enable resets the flags the same way
         // onCreate does and connects.
-        if (requestCode == 1 && requestCode == 1 && resultCode == -1)
+        if (requestCode == 1 && resultCode == RESULT_OK)
         {
             connected = false;
             reconnectPending = true;

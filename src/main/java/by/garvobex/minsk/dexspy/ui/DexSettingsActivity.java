@@ -1,9 +1,12 @@
 package by.garvobex.minsk.dexspy.ui;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -78,7 +81,7 @@ public class DexSettingsActivity extends AppCompatActivity
     private void openBluetoothSettings()
     {
         Intent intent = new Intent();
-        intent.setAction("android.settings.BLUETOOTH_SETTINGS");
+        intent.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
         startActivity(intent);
     }
 
@@ -103,9 +106,9 @@ public class DexSettingsActivity extends AppCompatActivity
         BluetoothAdapter bluetoothadapter = BluetoothAdapter.getDefaultAdapter();
         // Asks only when the state is not 12 (STATE_ON); request code 1 is matched in
         // onActivityResult.
-        if (bluetoothadapter != null && bluetoothadapter.getState() != 12)
+        if (bluetoothadapter != null && bluetoothadapter.getState() != BluetoothAdapter.STATE_ON)
         {
-            startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 1);
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1);
         }
     }
 
@@ -115,13 +118,13 @@ public class DexSettingsActivity extends AppCompatActivity
      */
     private void requestLocationPermission()
     {
-        int permission = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION");
-        if (scanner.isEnabled() && permission != 0)
+        int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        if (scanner.isEnabled() && permission != PackageManager.PERMISSION_GRANTED)
         {
             if (scanner.isEnabled())
             {
                 ActivityCompat.requestPermissions(this, new String[] {
-                    "android.permission.ACCESS_COARSE_LOCATION"
+                    Manifest.permission.ACCESS_COARSE_LOCATION
                 }, 2);
             }
         } else
@@ -172,7 +175,7 @@ public class DexSettingsActivity extends AppCompatActivity
     /**
      * Stops the scan, persists the tapped device, and moves the mark to its address.
      */
-    @OnItemClick(2131558480)
+    @OnItemClick(R.id.list)
     public void onListItemClick(int i)
     {
         DexDevice dexdevice;
@@ -202,7 +205,7 @@ public class DexSettingsActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(int i, int j, Intent intent)
     {
-        if (i == 1 && j == -1)
+        if (i == 1 && j == RESULT_OK)
         {
             requestLocationPermission();
         }
@@ -289,7 +292,7 @@ public class DexSettingsActivity extends AppCompatActivity
         // a denial or an empty result disables the scanner.
         if (i == 2)
         {
-            if (ai.length > 0 && ai[0] == 0)
+            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
             {
                 requestLocationPermission();
             } else

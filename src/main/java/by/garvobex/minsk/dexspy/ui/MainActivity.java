@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @OnClick({
-        2131558490
+        R.id.buttonDexSettings
     })
     void onDexSettingsButtonClick()
     {
@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity
      * action runs OpenSettingsTask.
      */
     @OnClick({
-        2131558489
+        R.id.buttonZap
     })
     void onZapButtonClick()
     {

@@ -9,7 +9,7 @@ public interface DexDeviceStore {
 	/**
 	 * Yields the saved device, or an empty Optional when none is stored.
 	 */
-	Optional load();
+	Optional<DexDevice> load();
 
 	/**
 	 * Overwrites any previously saved device.

@@ -27,7 +27,7 @@ public class SharedPrefsDexDeviceStore implements DexDeviceStore {
 		return context.getSharedPreferences("dex_device_prefs", Context.MODE_PRIVATE);
 	}
 
-	@Override public Optional load() {
+	@Override public Optional<DexDevice> load() {
 		SharedPreferences sharedPrefs = getPreferences();
 		String address = sharedPrefs.getString("address", null);
 		// A missing type defaults to 0, which is SPP. An unknown stored int throws from fromValue.

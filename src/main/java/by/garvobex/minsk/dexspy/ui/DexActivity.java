@@ -64,7 +64,7 @@ public class DexActivity extends AppCompatActivity implements ConnectionListener
     /**
      * An absent selection or an unhandled device type yields a NullConnection rather than null.
      */
-    private Connection createConnection(Optional selected)
+    private Connection createConnection(Optional<DexDevice> selected)
     {
         Connection result;
         if (!selected.isPresent())
@@ -72,7 +72,7 @@ public class DexActivity extends AppCompatActivity implements ConnectionListener
             result = new NullConnection();
         } else
         {
-            DexDevice device = (DexDevice) selected.get();
+            DexDevice device = selected.get();
             switch (device.getType())
             {
             case SPP:
@@ -451,7 +451,7 @@ public class DexActivity extends AppCompatActivity implements ConnectionListener
     private boolean connected;
     private boolean reconnectPending;
     private boolean connecting;
-    private Optional selection;
+    private Optional<DexDevice> selection;
     private SoundPool soundPool;
     private int soundId;
     @InjectView(R.id.toolbar)

@@ -55,10 +55,10 @@ public class DexSettingsActivity extends AppCompatActivity
     private void initDeviceList()
     {
         deviceAdapter = new DeviceAdapter(this);
-        Optional selected = deviceManager.load();
+        Optional<DexDevice> selected = deviceManager.load();
         if (selected.isPresent())
         {
-            deviceAdapter.setSelectedAddress(((DexDevice) selected.get()).getAddress());
+            deviceAdapter.setSelectedAddress(selected.get().getAddress());
         }
         mListView.setAdapter(deviceAdapter);
     }

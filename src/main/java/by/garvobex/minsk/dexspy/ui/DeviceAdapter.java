@@ -5,6 +5,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
+import butterknife.InjectView;
 
 import com.cranems.vmdexspy.R;
 
@@ -55,15 +60,15 @@ public class DeviceAdapter extends ArrayAdapter<DexFileItem> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        DeviceAdapter$ViewHolder holder;
+        ViewHolder holder;
 
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext())
                     .inflate(R.layout.activity_dex_settings_list_item_device, parent, false);
-            holder = new DeviceAdapter$ViewHolder(convertView);
+            holder = new ViewHolder(convertView);
             convertView.setTag(holder);
         } else {
-            holder = (DeviceAdapter$ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
         DexFileItem item = getItem(position);
@@ -79,5 +84,27 @@ public class DeviceAdapter extends ArrayAdapter<DexFileItem> {
     public void setSelectedAddress(String address) {
         selectedAddress = address;
         notifyDataSetChanged();
+    }
+
+    static class ViewHolder {
+
+        public ViewHolder(View view) {
+            ButterKnife.inject(this, view);
+        }
+
+        /**
+         * Shows s, and flag toggles the image between VISIBLE (0) and INVISIBLE (4), so the row keeps
+         * its space.
+         */
+        public void bind(String s, boolean flag) {
+            mTextView.setText(s);
+            mImageView.setVisibility(flag ? View.VISIBLE : View.INVISIBLE);
+        }
+
+        @InjectView(R.id.textView)
+        TextView mTextView;
+
+        @InjectView(R.id.imageView)
+        ImageView mImageView;
     }
 }

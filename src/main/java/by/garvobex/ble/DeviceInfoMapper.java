@@ -12,11 +12,6 @@ import by.garvobex.ble.device.DexDevice;
  * and name.
  */
 class DeviceInfoMapper implements Function {
-    final DeviceScanner outer;
-
-    DeviceInfoMapper(DeviceScanner scanner) {
-        outer = scanner;
-    }
 
     public DexDevice map(BluetoothDevice device) {
         return DexDevice.of(device.getAddress(), device.getName(), DeviceType.SPP);

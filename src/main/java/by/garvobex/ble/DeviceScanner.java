@@ -65,7 +65,7 @@ public class DeviceScanner implements ScanListener {
         }
         return FluentIterable.from(bondedDevices)
                 .filter(deviceFilter)
-                .transform(new DeviceInfoMapper(this))
+                .transform(new DeviceInfoMapper())
                 .toSet();
     }
 

@@ -21,7 +21,7 @@ final class SppDeviceFilter implements Predicate {
                     || DeviceScanner.containsIgnoreCase(device.getName(), "blu-dex");
         } else {
             matches = FluentIterable.from(uuids)
-                    .anyMatch(new SppUuidFilter(this));
+                    .anyMatch(new SppUuidFilter());
         }
         return matches;
     }

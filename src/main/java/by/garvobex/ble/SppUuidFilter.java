@@ -8,11 +8,6 @@ import android.os.ParcelUuid;
  * Predicate that is true when a ParcelUuid equals the standard Serial Port Profile UUID.
  */
 class SppUuidFilter implements Predicate {
-    final SppDeviceFilter outer;
-
-    SppUuidFilter(SppDeviceFilter deviceFilter) {
-        outer = deviceFilter;
-    }
 
     public boolean matches(ParcelUuid uuid) {
         return DeviceScanner.SPP_UUID.equals(uuid.getUuid());

@@ -7,11 +7,6 @@ import com.google.common.base.Function;
  * Function that wraps every DexDevice it is given in a new DexFileItem.
  */
 class DexItemWrapperFactory implements Function<DexDevice, DexFileItem> {
-    final DexSettingsActivity activity;
-
-    DexItemWrapperFactory(DexSettingsActivity activity) {
-        this.activity = activity;
-    }
 
     @Override
     public DexFileItem apply(DexDevice source) {

@@ -24,7 +24,7 @@ public class DexSettingsActivity$$ViewInjector implements ButterKnife.Injector
     {
         View view = (View)paramFinder.findRequiredView(obj, R.id.list, "field 'mListView' and method 'onListItemClick'");
         target.mListView = (ListView)paramFinder.castView(view, R.id.list, "field 'mListView'");
-        ((AdapterView)view).setOnItemClickListener(new DexSettingsItemClickListener(this, target));
+        ((AdapterView)view).setOnItemClickListener(new DexSettingsItemClickListener(target));
         target.mToolbar = (Toolbar)paramFinder.castView((View)paramFinder.findRequiredView(obj, R.id.toolbar, "field 'mToolbar'"), R.id.toolbar, "field 'mToolbar'");
     }
 

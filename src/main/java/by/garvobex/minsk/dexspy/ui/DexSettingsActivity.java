@@ -96,7 +96,7 @@ public class DexSettingsActivity extends AppCompatActivity
      */
     private void refreshDevices()
     {
-        ImmutableList devices = FluentIterable.from(scanner.getDevices()).transform(new DexItemWrapperFactory(this)).toList();
+        ImmutableList devices = FluentIterable.from(scanner.getDevices()).transform(new DexItemWrapperFactory()).toList();
         deviceAdapter.clear();
         deviceAdapter.addAll(devices);
     }
@@ -180,7 +180,7 @@ public class DexSettingsActivity extends AppCompatActivity
     {
         DexDevice dexdevice;
         scanner.stop();
-        dexdevice = ((DexFileItem)deviceAdapter.getItem(i)).getSource();
+        dexdevice = deviceAdapter.getItem(i).getSource();
         deviceManager.save(dexdevice);
         deviceAdapter.setSelectedAddress(dexdevice.getAddress());
         return;

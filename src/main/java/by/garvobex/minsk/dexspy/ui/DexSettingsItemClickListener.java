@@ -8,11 +8,9 @@ import android.widget.AdapterView;
  * ignored.
  */
 class DexSettingsItemClickListener implements AdapterView.OnItemClickListener {
-    final DexSettingsActivity$$ViewInjector injector;
     final DexSettingsActivity activity;
 
-    DexSettingsItemClickListener(DexSettingsActivity$$ViewInjector injector, DexSettingsActivity activity) {
-        this.injector = injector;
+    DexSettingsItemClickListener(DexSettingsActivity activity) {
         this.activity = activity;
     }
 

@@ -21,8 +21,8 @@ public class MainActivity$$ViewInjector implements ButterKnife.Injector
     public void inject(ButterKnife.Finder paramFinder, final MainActivity target, Object obj)
     {
         target.mTextViewAppVersion = (TextView)paramFinder.castView((View)paramFinder.findRequiredView(obj, R.id.textViewAppVersion, "field 'mTextViewAppVersion'"), R.id.textViewAppVersion, "field 'mTextViewAppVersion'");
-        ((View)paramFinder.findRequiredView(obj, R.id.buttonDexSettings, "method 'onDexSettingsButtonClick'")).setOnClickListener(new SettingsButtonClickListener(this, target));
-        ((View)paramFinder.findRequiredView(obj, R.id.buttonZap, "method 'onZapButtonClick'")).setOnClickListener(new ZapButtonClickListener(this, target));
+        ((View)paramFinder.findRequiredView(obj, R.id.buttonDexSettings, "method 'onDexSettingsButtonClick'")).setOnClickListener(new SettingsButtonClickListener(target));
+        ((View)paramFinder.findRequiredView(obj, R.id.buttonZap, "method 'onZapButtonClick'")).setOnClickListener(new ZapButtonClickListener(target));
     }
 
     @Override

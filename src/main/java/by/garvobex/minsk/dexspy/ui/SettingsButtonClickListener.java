@@ -8,11 +8,9 @@ import butterknife.internal.DebouncingOnClickListener;
  * Debouncing base drops rapid repeat taps before they reach onDexSettingsButtonClick().
  */
 class SettingsButtonClickListener extends DebouncingOnClickListener {
-    final MainActivity$$ViewInjector injector;
     final MainActivity activity;
 
-    SettingsButtonClickListener(MainActivity$$ViewInjector injector, MainActivity activity) {
-        this.injector = injector;
+    SettingsButtonClickListener(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -8,11 +8,9 @@ import butterknife.internal.DebouncingOnClickListener;
  * Debouncing base drops rapid repeat taps before they reach onZapButtonClick().
  */
 class ZapButtonClickListener extends DebouncingOnClickListener {
-    final MainActivity$$ViewInjector injector;
     final MainActivity activity;
 
-    ZapButtonClickListener(MainActivity$$ViewInjector injector, MainActivity activity) {
-        this.injector = injector;
+    ZapButtonClickListener(MainActivity activity) {
         this.activity = activity;
     }
 

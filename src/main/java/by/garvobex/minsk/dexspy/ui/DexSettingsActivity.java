@@ -39,10 +39,6 @@ public class DexSettingsActivity extends AppCompatActivity
     implements ScanListener
 {
 
-    public DexSettingsActivity()
-    {
-    }
-
     private void initBluetoothAdapter()
     {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -178,12 +174,10 @@ public class DexSettingsActivity extends AppCompatActivity
     @OnItemClick(R.id.list)
     public void onListItemClick(int i)
     {
-        DexDevice dexdevice;
         scanner.stop();
-        dexdevice = deviceAdapter.getItem(i).getSource();
+        DexDevice dexdevice = deviceAdapter.getItem(i).getSource();
         deviceManager.save(dexdevice);
         deviceAdapter.setSelectedAddress(dexdevice.getAddress());
-        return;
     }
 
     @Override
@@ -237,10 +231,6 @@ public class DexSettingsActivity extends AppCompatActivity
         if (!isBluetoothOn())
         {
             requestBluetoothEnable();
-            return;
-        } else
-        {
-            return;
         }
     }
 
@@ -309,18 +299,6 @@ public class DexSettingsActivity extends AppCompatActivity
         // Runs on every resume, so each return to this screen either asks for permission or starts
         // a new scan.
         requestLocationPermission();
-    }
-
-    @Override
-    protected void onStart()
-    {
-        super.onStart();
-    }
-
-    @Override
-    protected void onStop()
-    {
-        super.onStop();
     }
 
     private DeviceAdapter deviceAdapter;

@@ -22,10 +22,6 @@ import com.cranems.vmdexspy.R;
 public class MainActivity extends AppCompatActivity
 {
 
-    public MainActivity()
-    {
-    }
-
     final void openDexSettings()
     {
         startActivity(new Intent(this, DexSettingsActivity.class));
@@ -88,11 +84,9 @@ public class MainActivity extends AppCompatActivity
         if (!deviceManager.load().isPresent())
         {
             showNoDeviceDialog();
-            return;
         } else
         {
             openDexActivity();
-            return;
         }
     }
 
